@@ -1,0 +1,13 @@
+package com.bratavik.hyr.driver.widget.gallery;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.view.View;
+
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+public class SDK16 {
+
+	public static void postOnAnimation(View view,Runnable runnable){
+		view.postOnAnimation(runnable);
+	}
+}
