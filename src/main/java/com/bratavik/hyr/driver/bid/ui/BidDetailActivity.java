@@ -262,8 +262,8 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 			ivStatus.setBackgroundResource(R.drawable.jieshu);
 		}
 		tvSponsorType = (TextView) findViewById(R.id.tv_bid_sponsor_type);
-		tvSponsorType.setBackgroundColor(CompanyTypeHelper
-				.getCompanyTypeColor(mExchange.getCompany_type()));
+		tvSponsorType.setBackgroundColor(getResources().getColor(CompanyTypeHelper
+				.getCompanyTypeColor(mExchange.getCompany_type())));
 		tvSponsorType.setText(mExchange.getCompany_type_name());
 
 		tvSponsor = (TextView) findViewById(R.id.tv_bid_sponsor);

@@ -129,7 +129,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		mContext = this;
 		
-		mTabs = new String[]{getString(R.string.tasks),getString(R.string.contacts),getString(R.string.bids)};
+		mTabs = new String[]{getString(R.string.contacts),getString(R.string.tasks),getString(R.string.bids)};
 		
 		// 初始化个推推送服务
 		initService();
@@ -215,7 +215,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			if (requestCode == 0) {
 				initSlidingMenuData();
 			} else if (requestCode == 7) {
-				((TaskFragment)getSupportFragmentManager().getFragments().get(1)).sendPicture(data);
+				((TaskFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + 1)).sendPicture(data);
 			} else if (requestCode == 91) {
 				Intent intent = new Intent(mContext, ContactDetailActivity.class);
 				intent.putExtra("orgcode", data.getStringExtra("result"));
@@ -226,7 +226,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			} else if (requestCode == 93) {
 				addToTrunk(data.getStringExtra("result"));
 			} else if (requestCode == 94) {
-				((ContactFragment)getSupportFragmentManager().getFragments().get(0)).refreshContactList();
+				((ContactFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + 0)).refreshContactList();
 			}
 		}
 	}
@@ -652,7 +652,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		@Override
 		public Fragment getItem(int position) {
 
-			return position == 0 ? new TaskFragment() : position == 1 ? new ContactFragment() : position == 2 ? new BidFragment() : null;
+			return position == 0 ? new ContactFragment() : position == 1 ? new TaskFragment() : position == 2 ? new BidFragment() : null;
 		}
 
 		@Override

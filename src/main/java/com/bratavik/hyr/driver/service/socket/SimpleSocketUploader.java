@@ -71,10 +71,10 @@ public class SimpleSocketUploader extends Thread {
 					OutputStream os = null;
 					try {
 						socket = new Socket();
-						InetAddress serverIp = InetAddress.getByName(SocketConstants.IP);
+						InetAddress serverIp = InetAddress.getByName(SocketConstants.getIp(mContext));
 						LocationLogs.writeSDText("Exec-" + TimeUtils.getDate() + ".txt",
 								TimeUtils.getTime() + "  正在连接GSP服务器...", mContext);
-						socket.connect(new InetSocketAddress(serverIp, SocketConstants.PORT), 30000);
+						socket.connect(new InetSocketAddress(serverIp, SocketConstants.getPort(mContext)), 30000);
 						LocationLogs.writeSDText("Exec-" + TimeUtils.getDate() + ".txt",
 								TimeUtils.getTime() + "  正在上传位置数据...", mContext);
 						os = socket.getOutputStream();
@@ -200,8 +200,8 @@ public class SimpleSocketUploader extends Thread {
 					OutputStream os = null;
 					try {
 						socket = new Socket();
-						InetAddress serverIp = InetAddress.getByName(SocketConstants.IP);
-						socket.connect(new InetSocketAddress(serverIp, SocketConstants.PORT), 30000);
+						InetAddress serverIp = InetAddress.getByName(SocketConstants.getIp(context));
+						socket.connect(new InetSocketAddress(serverIp, SocketConstants.getPort(context)), 30000);
 						os = socket.getOutputStream();
 						os.write(locHistory);
 						os.flush();
