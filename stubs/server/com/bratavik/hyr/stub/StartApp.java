@@ -41,28 +41,26 @@ public class StartApp {
                 && PrefUtils.getIntPreference(app, "hyr_driver", "key_sys_city_sync", -1) == 1, 10000);
         System.out.println("backend " + StubApplication.api.url() + ", gps 127.0.0.1:" + StubApplication.gps.port()
                 + ", dictionary and city sync " + (synced ? "done" : "NOT done"));
-        {
-            Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            Intent next = shadowOf(splash).getNextStartedActivity();
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            Activity screen = Robolectric.buildActivity(cls, next).setup().get();
-            settle(() -> false, 2000);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(cls, next).setup().get();
+        settle(() -> false, 2000);
 
-            View root = screen.getWindow().getDecorView();
-            StringBuilder text = new StringBuilder();
-            texts(root, text);
-            System.out.println(cls.getSimpleName() + " shows:\n" + text);
+        View root = screen.getWindow().getDecorView();
+        StringBuilder text = new StringBuilder();
+        texts(root, text);
+        System.out.println(cls.getSimpleName() + " shows:\n" + text);
 
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            // into the build dir: target/ unless -DbuildDir is given
-            File png = new File(System.getProperty("buildDir", "target"), "start-" + cls.getSimpleName() + ".png");
-            try (OutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("screenshot: " + png);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        // into the build dir: target/ unless -DbuildDir is given
+        File png = new File(System.getProperty("buildDir", "target"), "start-" + cls.getSimpleName() + ".png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("screenshot: " + png);
     }
 
     private static void texts(View v, StringBuilder out) {
