@@ -109,6 +109,21 @@ public class ApiServer {
     public synchronized List<JsonObject> pushDevices() { return new ArrayList<>(devices); }
     public synchronized List<String> loggedOutPhones() { return new ArrayList<>(loggedOut); }
     public synchronized List<JsonObject> quotes() { return list(quotes.deepCopy()); }
+    /** The org's own client sends the current driver a chat message; returns it as the message list and the push carry it. */
+    public synchronized JsonObject orgSays(String orgcode, String user, String contents) {
+        JsonObject o = org(orgcode), d = new JsonObject();
+        d.addProperty("id", "M" + (++seq));
+        d.addProperty("orgcode", orgcode);
+        d.addProperty("_to", s(me, "orgcode"));
+        d.addProperty("contents", contents);
+        d.addProperty("createtime", now());
+        d.addProperty("name", s(o, "orgname"));
+        d.addProperty("company_type", s(o, "company_type"));
+        d.addProperty("company_type_name", s(o, "company_type_name"));
+        d.addProperty("createuser_name", user);
+        messages.add(d);
+        return out(d);
+    }
 
     // ---- HTTP ----
     private synchronized void api(HttpExchange ex) throws IOException {

@@ -1,0 +1,228 @@
+package com.bratavik.hyr.driver.contact;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bratavik.hyr.driver.HyrApplication;
+import com.bratavik.hyr.driver.JobSupport;
+import com.bratavik.hyr.driver.R;
+import com.bratavik.hyr.driver.contact.ui.ContactFragment;
+import com.bratavik.hyr.driver.contact.ui.ContactListHeaderView;
+import com.bratavik.hyr.driver.contact.ui.ContactRecommendActivity;
+import com.bratavik.hyr.driver.contact.ui.SearchActivity;
+import com.bratavik.hyr.driver.main.ui.MainActivity;
+import com.bratavik.hyr.driver.task.ui.SelectActivity;
+import com.bratavik.hyr.stub.StubApplication;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** 人脉列表：筛选、高级搜索、离线、邀请处理、收藏、推荐人脉 */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StubApplication.class)
+public class ContactListJobTest {
+    static final List<String> MINE = asList("北京捷达车队", "上海冷链运输", "广州商贸公司", "苏州快运公司", "无锡恒通物流");
+
+    /** Runs the main looper, clock included (the list loads after postDelayed steps), until done() or 10 s. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(done, 10000);
+    }
+
+    static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    static <T> void await(T expected, Supplier<T> actual) throws InterruptedException {
+        waitFor(() -> Objects.equals(expected, actual.get()));
+        assertEquals(expected, actual.get());
+    }
+
+    /** The rows as the list draws them (header rows left out). */
+    static List<View> rows(ListView lv) {
+        List<View> l = new ArrayList<>();
+        ListAdapter a = lv.getAdapter();
+        for (int i = lv.getHeaderViewsCount(); i < a.getCount() - lv.getFooterViewsCount(); i++) l.add(a.getView(i, null, lv));
+        return l;
+    }
+
+    static List<String> texts(ListView lv, int id) {
+        List<String> l = new ArrayList<>();
+        for (View v : rows(lv)) l.add(((TextView) v.findViewById(id)).getText().toString());
+        return l;
+    }
+
+    static View row(ListView lv, String orgname) {
+        return rows(lv).get(texts(lv, R.id.tv_plate).indexOf(orgname));
+    }
+
+    static int count(String method) {
+        return (int) StubApplication.api.calls().stream().filter(c -> c.method().equals("hyr.mobile." + method)).count();
+    }
+
+    /** A view under root showing the text (laid-out views only). */
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    static void click(Activity a, String text) throws InterruptedException {
+        View root = a.getWindow().getDecorView();
+        waitFor(() -> find(root, text) != null);
+        find(root, text).performClick();
+    }
+
+    MainActivity main;
+    ListView lv;
+
+    void open() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ContactFragment f = (ContactFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+        lv = f.mPullToRefreshListView.getRefreshableView();
+    }
+
+    /** Opens the picker a filter control started, taps the items and hands its result back to the list. */
+    void pick(String... items) throws Exception {
+        Intent req = shadowOf(main).getNextStartedActivity();
+        Activity sel = Robolectric.buildActivity(SelectActivity.class, req).setup().get();
+        for (String s : items) click(sel, s);
+        sel.findViewById(req.getIntExtra("type", -1) == 0 ? R.id.selector_ok : R.id.tv_search).performClick();
+        assertTrue(sel.isFinishing());
+        shadowOf(main).receiveResult(req, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
+    }
+
+    @Test
+    public void listAndFilters() throws Exception {
+        JobSupport.signIn();
+        open();
+        await(MINE, () -> texts(lv, R.id.tv_plate));
+        main.findViewById(R.id.ll_select_status).performClick();
+        pick("待我同意");
+        await(asList("上海冷链运输"), () -> texts(lv, R.id.tv_plate));
+        main.findViewById(R.id.ll_select_all).performClick();
+        await(MINE, () -> texts(lv, R.id.tv_plate));
+        main.findViewById(R.id.ll_select_favourite).performClick();
+        pick("已收藏");
+        await(asList("北京捷达车队", "苏州快运公司"), () -> texts(lv, R.id.tv_plate));
+        main.findViewById(R.id.ll_select_city).performClick();
+        pick("江苏", "苏州");
+        await(asList("苏州快运公司"), () -> texts(lv, R.id.tv_plate));
+        main.findViewById(R.id.ll_select_all).performClick();
+        main.findViewById(R.id.ll_select_type).performClick();
+        pick("三方");
+        await(asList("无锡恒通物流"), () -> texts(lv, R.id.tv_plate));
+    }
+
+    @Test
+    public void advancedSearch() throws Exception {
+        JobSupport.signIn();
+        open();
+        await(MINE, () -> texts(lv, R.id.tv_plate));
+        main.findViewById(R.id.tv_search_ad).performClick();
+        Intent req = shadowOf(main).getNextStartedActivity();
+        Activity search = Robolectric.buildActivity(SearchActivity.class, req).setup().get();
+        ((EditText) search.findViewById(R.id.et_company_search)).setText("冷链");
+        search.findViewById(R.id.bt_confirm_search).performClick();
+        shadowOf(main).receiveResult(req, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        await(asList("上海冷链运输"), () -> texts(lv, R.id.tv_plate));
+    }
+
+    @Test
+    public void offlineListComesFromDatabase() throws Exception {
+        JobSupport.signIn();
+        open();
+        await(MINE, () -> texts(lv, R.id.tv_plate));
+        Context app = HyrApplication.hyrApplication;
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        int calls = count("relationList");
+        open();
+        await(MINE, () -> texts(lv, R.id.tv_plate));
+        main.findViewById(R.id.ll_select_status).performClick();
+        pick("已合作");
+        await(asList("北京捷达车队", "广州商贸公司"), () -> texts(lv, R.id.tv_plate));
+        assertEquals(calls, count("relationList"));
+    }
+
+    @Test
+    public void agreeInvitationAndFavourite() throws Exception {
+        JobSupport.signIn();
+        open();
+        await(MINE, () -> texts(lv, R.id.tv_plate));
+        View invite = row(lv, "上海冷链运输");
+        assertEquals("诚邀您加入我们的冷链运力", ((TextView) invite.findViewById(R.id.tv_subheading)).getText().toString());
+        assertEquals(View.VISIBLE, invite.findViewById(R.id.ll_buttons).getVisibility());
+        invite.findViewById(R.id.btn_agree).performClick();
+        await("3", () -> StubApplication.api.relationStatus("ORG1004"));
+        await(View.GONE, () -> row(lv, "上海冷链运输").findViewById(R.id.ll_buttons).getVisibility());
+        assertEquals(View.VISIBLE, row(lv, "上海冷链运输").findViewById(R.id.iv_relation).getVisibility());
+
+        row(lv, "无锡恒通物流").findViewById(R.id.iv_collect).performClick();
+        await("收藏成功", ShadowToast::getTextOfLatestToast);
+        main.findViewById(R.id.ll_select_favourite).performClick();
+        pick("已收藏");
+        await(asList("北京捷达车队", "苏州快运公司", "无锡恒通物流"), () -> texts(lv, R.id.tv_plate));
+    }
+
+    @Test
+    public void rejectInvitationThenRecommendationsChangeGroup() throws Exception {
+        JobSupport.signIn();
+        open();
+        await(MINE, () -> texts(lv, R.id.tv_plate));
+        row(lv, "上海冷链运输").findViewById(R.id.btn_refuse).performClick();
+        await("0", () -> StubApplication.api.relationStatus("ORG1004"));
+        await(View.VISIBLE, () -> row(lv, "上海冷链运输").findViewById(R.id.tv_city).getVisibility());
+        assertEquals(View.GONE, row(lv, "上海冷链运输").findViewById(R.id.ll_buttons).getVisibility());
+
+        View header = lv.getAdapter().getView(lv.getHeaderViewsCount() - 1, null, lv);
+        assertTrue(header instanceof ContactListHeaderView);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        header.performClick();
+        Intent req = shadowOf(main).getNextStartedActivity();
+        Activity rec = Robolectric.buildActivity(ContactRecommendActivity.class, req).setup().get();
+        ListView rlv = ((PullToRefreshListView) rec.findViewById(R.id.listview)).getRefreshableView();
+        await(asList("南京顺达物流", "上海冷链运输"), () -> texts(rlv, R.id.tv_plate));
+        assertEquals("与您常跑线路相同", ((TextView) rec.findViewById(R.id.tv_recommend_reason)).getText().toString());
+        // 收藏后服务端不再推荐它；换一组从服务端重新取一组
+        row(rlv, "南京顺达物流").findViewById(R.id.iv_collect).performClick();
+        await("收藏成功", ShadowToast::getTextOfLatestToast);
+        int calls = count("getGuessLikeRelation");
+        rec.findViewById(R.id.layout_change_group).performClick();
+        await(asList("上海冷链运输"), () -> texts(rlv, R.id.tv_plate));
+        assertEquals(calls + 1, count("getGuessLikeRelation"));
+    }
+}
