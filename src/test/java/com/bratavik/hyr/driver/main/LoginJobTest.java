@@ -4,11 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +13,7 @@ import com.bratavik.hyr.driver.JobSupport;
 import com.bratavik.hyr.driver.R;
 import com.bratavik.hyr.driver.main.ui.LoginActivity;
 import com.bratavik.hyr.driver.main.ui.MainActivity;
+import com.bratavik.hyr.driver.service.sms.SMSObserverTest;
 import com.bratavik.hyr.stub.StubApplication;
 
 import org.junit.Test;
@@ -30,29 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StubApplication.class)
 public class LoginJobTest {
-
-    // content://sms 的替身：收件箱只有最近收到的一条
-    public static class SmsProvider extends ContentProvider {
-        static String body;
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Cursor query(Uri uri, String[] proj, String sel, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[] {"_id", "body"});
-            if (body != null) c.addRow(new Object[] {1, body});
-            return c;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues v) {
-            body = v.getAsString("body");
-            getContext().getContentResolver().notifyChange(uri, null);
-            return uri;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
@@ -72,8 +46,7 @@ public class LoginJobTest {
 
     @Test
     public void smsCodeLogin() throws Exception {
-        SmsProvider.body = null;
-        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        SMSObserverTest.inbox();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
         type(login, R.id.et_phone_number, "1380013800");
@@ -91,9 +64,8 @@ public class LoginJobTest {
         assertTrue(StubApplication.settle(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
         // 验证码短信到达：自动填写并登录
-        ContentValues v = new ContentValues();
-        v.put("body", "【货运人】您的验证码:" + code + "，5分钟内有效");
-        login.getContentResolver().insert(Uri.parse("content://sms/inbox"), v);
+        SMSObserverTest.sms(1, "【货运人】您的验证码:" + code + "，5分钟内有效", 1000, 1);
+        login.getContentResolver().notifyChange(Uri.parse("content://sms/inbox/1"), null);
         Intent main = started(login);
         assertEquals(code, text(login, R.id.et_verify_code));
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -42,7 +42,14 @@ public class SMSObserverTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private static void sms(int id, String body, long date, int type) {
+    /** An empty SMS inbox behind content://sms. */
+    public static void inbox() {
+        SmsProvider.db = SQLiteDatabase.create(null);
+        SmsProvider.db.execSQL("create table sms (_id integer primary key, body text, date integer, type integer)");
+        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+    }
+
+    public static void sms(int id, String body, long date, int type) {
         ContentValues v = new ContentValues();
         v.put("_id", id);
         v.put("body", body);
@@ -53,10 +60,8 @@ public class SMSObserverTest {
 
     @Test
     public void newestInboxSmsReachesHandlerOnce() {
-        SmsProvider.db = SQLiteDatabase.create(null);
-        SmsProvider.db.execSQL("create table sms (_id integer primary key, body text, date integer, type integer)");
+        inbox();
         sms(1, "【货运人】您的验证码:111111，5分钟内有效", 1000, 1);
-        Robolectric.setupContentProvider(SmsProvider.class, "sms");
 
         final List<Message> got = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper()) {
