@@ -1,11 +1,15 @@
 // Test and start-command host: the app's own HyrApplication, with the stand-in backend (ApiServer) and GPS server
-// (GpsServer) started on loopback and the app's settings pointed at them before HyrApplication starts.
+// (GpsServer) started on loopback and the app's settings pointed at them before HyrApplication starts; the device's
+// media provider (MediaProvider) registered with the host.
 package com.bratavik.hyr.stub;
 
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.bratavik.hyr.driver.HyrApplication;
 import com.bratavik.hyr.driver.common.utils.PrefUtils;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +33,7 @@ public class StubApplication extends HyrApplication {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         PrefUtils.saveStringPreferences(this, "hyr_driver", "key_app_requesturl", api.url());
         PrefUtils.saveStringPreferences(this, "hyr_driver", "key_gps_host", "127.0.0.1");
         PrefUtils.saveIntPreferences(this, "hyr_driver", "key_gps_port", gps.port());

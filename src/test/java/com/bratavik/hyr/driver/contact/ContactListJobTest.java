@@ -25,8 +25,10 @@ import com.bratavik.hyr.driver.contact.ui.ContactListHeaderView;
 import com.bratavik.hyr.driver.contact.ui.ContactRecommendActivity;
 import com.bratavik.hyr.driver.contact.ui.SearchActivity;
 import com.bratavik.hyr.driver.main.ui.MainActivity;
+import com.bratavik.hyr.driver.task.TaskListJobTest;
 import com.bratavik.hyr.driver.task.ui.SelectActivity;
 import com.bratavik.hyr.stub.StubApplication;
+import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
@@ -214,9 +216,15 @@ public class ContactListJobTest {
         header.performClick();
         Intent req = shadowOf(main).getNextStartedActivity();
         Activity rec = Robolectric.buildActivity(ContactRecommendActivity.class, req).setup().get();
-        ListView rlv = ((PullToRefreshListView) rec.findViewById(R.id.listview)).getRefreshableView();
+        PullToRefreshListView ptr = (PullToRefreshListView) rec.findViewById(R.id.listview);
+        ListView rlv = ptr.getRefreshableView();
         await(asList("南京顺达物流", "上海冷链运输"), () -> texts(rlv, R.id.tv_plate));
         assertEquals("与您常跑线路相同", ((TextView) rec.findViewById(R.id.tv_recommend_reason)).getText().toString());
+        // 上拉取下一页（第 2 页）；空页不改列表
+        TaskListJobTest.pull(ptr, "getGuessLikeRelation", 300, 10);
+        List<JsonObject> rc = TaskListJobTest.calls("getGuessLikeRelation");
+        assertEquals("2", rc.get(rc.size() - 1).get("pageNo").getAsString());
+        assertEquals(asList("南京顺达物流", "上海冷链运输"), texts(rlv, R.id.tv_plate));
         // 收藏后服务端不再推荐它；换一组从服务端重新取一组
         row(rlv, "南京顺达物流").findViewById(R.id.iv_collect).performClick();
         await("收藏成功", ShadowToast::getTextOfLatestToast);

@@ -27,6 +27,7 @@ import com.bratavik.hyr.driver.widget.TabPageIndicator;
 import com.bratavik.hyr.stub.ApiServer;
 import com.bratavik.hyr.stub.StubApplication;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +79,7 @@ public class TaskListJobTest {
         return lv.getAdapter().getView(1 + ids(main).indexOf(id), null, lv);
     }
 
-    static List<JsonObject> calls(String method) {
+    public static List<JsonObject> calls(String method) {
         List<JsonObject> l = new ArrayList<JsonObject>();
         for (ApiServer.Call c : StubApplication.api.calls()) if (c.method().endsWith(method)) l.add(c.data());
         return l;
@@ -91,9 +92,13 @@ public class TaskListJobTest {
 
     /** Finger drags on the list (scrolling first when needed) until it asks the server again. */
     static void pull(MainActivity main, float y0, float y1) throws Exception {
-        View v = fragment(main).mListView;
-        int n = calls("taskList").size();
-        for (int k = 0; k < 6 && calls("taskList").size() == n; k++) {
+        pull(fragment(main).mListView, "taskList", y0, y1);
+    }
+
+    /** Finger drags on a pull-to-refresh list until it asks the server's method again. */
+    public static void pull(PullToRefreshBase<?> v, String method, float y0, float y1) throws Exception {
+        int n = calls(method).size();
+        for (int k = 0; k < 6 && calls(method).size() == n; k++) {
             long t = SystemClock.uptimeMillis();
             v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
             for (int i = 1; i <= 10; i++)
@@ -101,7 +106,7 @@ public class TaskListJobTest {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y1, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        assertTrue(StubApplication.settle(() -> calls("taskList").size() > n && !fragment(main).mListView.isRefreshing(), 10000));
+        assertTrue(StubApplication.settle(() -> calls(method).size() > n && !v.isRefreshing(), 10000));
     }
 
     /** The cell of a grid (as its adapter draws it) holding the text. */

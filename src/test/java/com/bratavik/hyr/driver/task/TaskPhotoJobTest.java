@@ -90,8 +90,21 @@ public class TaskPhotoJobTest {
         assertEquals("装车照片", ((TextView) pager.findViewById(R.id.tv_image_desc)).getText().toString());
         assertEquals("1/1", ((TextView) pager.findViewById(R.id.tv_image_index)).getText().toString());
 
-        // 返回列表：该行的照片数也变成 1
+        // 第二张照片：照片目录已在
+        detail.findViewById(R.id.capture).performClick();
+        capture = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Uri.fromFile(file), capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(detail).receiveResult(capture, Activity.RESULT_OK, null);
+        send = shadowOf(detail).getNextStartedActivity();
+        PictureSendActivity sender2 = Robolectric.buildActivity(PictureSendActivity.class, send).setup().get();
+        sender2.findViewById(R.id.btn_send).performClick();
+        assertTrue(StubApplication.settle(sender2::isFinishing, 10000));
+        assertEquals(2, TaskListJobTest.calls("taskUploadImageWithWatermark").size());
+        shadowOf(detail).receiveResult(send, shadowOf(sender2).getResultCode(), shadowOf(sender2).getResultIntent());
+        assertEquals("2", text(detail, R.id.image_count));
+
+        // 返回列表：该行的照片数也变成 2
         detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("1", ((TextView) TaskListJobTest.row(main, "T1001").findViewById(R.id.image_count)).getText().toString());
+        assertEquals("2", ((TextView) TaskListJobTest.row(main, "T1001").findViewById(R.id.image_count)).getText().toString());
     }
 }

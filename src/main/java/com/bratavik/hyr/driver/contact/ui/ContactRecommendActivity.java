@@ -246,7 +246,6 @@ public class ContactRecommendActivity extends Activity implements View.OnClickLi
 
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-			page ++;
 			if(NetWorkDetectionUtils.checkNetworkAvailable(mContext)){
 				getDataFromNetwork(getRecommendParams());
 			}

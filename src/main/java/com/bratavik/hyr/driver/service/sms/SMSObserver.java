@@ -7,12 +7,16 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 
-// 短信变化时取收件箱最新一条，以 what=5 交给 handler（LoginActivity 自动填验证码）
+import com.bratavik.hyr.driver.R;
+
+// 短信变化时取收件箱最新一条，是验证码短信才以 what=5 交给 handler（LoginActivity 自动填验证码）
 public class SMSObserver extends ContentObserver {
 
     public static final int MSG_RECEIVED_SMS = 5;
 
     private static final Uri INBOX_URI = Uri.withAppendedPath(MessageConstant.CONTENT_URI, "inbox");
+
+    private Context mContext;
 
     private ContentResolver mResolver;
 
@@ -22,6 +26,7 @@ public class SMSObserver extends ContentObserver {
 
     public SMSObserver(Context ctx, ContentResolver resolver, Handler handler) {
         super(handler);
+        mContext = ctx;
         mResolver = resolver;
         mHandler = handler;
     }
@@ -35,7 +40,11 @@ public class SMSObserver extends ContentObserver {
         try {
             if (c.moveToFirst() && c.getLong(0) != mLastId) {
                 mLastId = c.getLong(0);
-                mHandler.obtainMessage(MSG_RECEIVED_SMS, new MessageItem(c.getString(1))).sendToTarget();
+                String body = c.getString(1);
+                if (body.contains(mContext.getString(R.string.sms_body_contain_authcode))
+                        && body.contains(mContext.getString(R.string.sms_body_contain_company))) {
+                    mHandler.obtainMessage(MSG_RECEIVED_SMS, new MessageItem(body)).sendToTarget();
+                }
             }
         } finally {
             c.close();

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// 登录页注册的短信观察者：新短信到达时把收件箱最新一条（验证码）交给登录页的 handler，只交一次
+// 登录页注册的短信观察者：新短信到达时把收件箱最新一条验证码短信交给登录页的 handler，只交一次；别的短信不交
 @RunWith(RobolectricTestRunner.class)
 public class SMSObserverTest {
 
@@ -59,7 +59,7 @@ public class SMSObserverTest {
     }
 
     @Test
-    public void newestInboxSmsReachesHandlerOnce() {
+    public void newestCodeSmsReachesHandlerOnce() {
         inbox();
         sms(1, "【货运人】您的验证码:111111，5分钟内有效", 1000, 1);
 
@@ -71,10 +71,15 @@ public class SMSObserverTest {
         SMSObserver observer = new SMSObserver(RuntimeEnvironment.getApplication(), resolver, handler);
         resolver.registerContentObserver(MessageConstant.CONTENT_URI, true, observer); // 如 LoginActivity
 
-        sms(2, "【货运人】您的验证码:654321，5分钟内有效", 3000, 1);
-        sms(3, "发出的短信", 4000, 2);
+        sms(2, "【某银行】您尾号1234的账户支出100元", 2000, 1);
         resolver.notifyChange(Uri.parse("content://sms/inbox/2"), null);
-        resolver.notifyChange(Uri.parse("content://sms/2"), null); // 同一条短信的又一次通知
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, got.size());
+
+        sms(3, "【货运人】您的验证码:654321，5分钟内有效", 3000, 1);
+        sms(4, "发出的短信", 4000, 2);
+        resolver.notifyChange(Uri.parse("content://sms/inbox/3"), null);
+        resolver.notifyChange(Uri.parse("content://sms/3"), null); // 同一条短信的又一次通知
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, got.size());
