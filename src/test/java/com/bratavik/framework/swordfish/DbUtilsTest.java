@@ -69,6 +69,14 @@ public class DbUtilsTest {
         public String text;
     }
 
+    /** refers to its own type */
+    public static class Node {
+        public String id;
+        public boolean open;
+        @Foreign(column = "pid", foreign = "id")
+        public Node parent;
+    }
+
     @Table(name = "clash")
     public static class A {
         public String id;
@@ -165,6 +173,22 @@ public class DbUtilsTest {
 
         db.deleteAll(Prov.class);
         assertTrue(db.findAll(Selector.from(Prov.class)).isEmpty());
+    }
+
+    @Test
+    public void selfReferenceAndBooleanFilter() throws Exception {
+        DbUtils db = open();
+        Node root = new Node();
+        root.id = "r";
+        Node leaf = new Node();
+        leaf.id = "l";
+        leaf.open = true;
+        leaf.parent = root;
+        db.saveOrUpdateAll(Arrays.asList(root, leaf));
+
+        List<Node> open = db.findAll(Selector.from(Node.class).where("open", "=", true));
+        assertEquals(1, open.size());
+        assertEquals("r", open.get(0).parent.id);
     }
 
     @Test

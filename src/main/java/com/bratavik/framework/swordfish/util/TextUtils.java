@@ -56,10 +56,15 @@ public class TextUtils {
                             i = EncodingUtils.getString(b1, "utf-8");
                             readStr +=i+"\n";
                         }
-                        inputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
-                    }               
+                    } finally {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } catch (FileNotFoundException e) {
                 Toast.makeText(context, "文件没有找到", Toast.LENGTH_SHORT).show();
@@ -89,13 +94,17 @@ public class TextUtils {
                 if(!filename.endsWith(".txt") && !filename.endsWith(".log")){
                     filename += ".txt" ;
                 }
-                File fName = new File(sDpath);
+                File fName = new File(Environment.getExternalStorageDirectory()+"/"+filename);
                 try {
                     String olds = readSDText(context,filename);
                     OutputStream fOut = new FileOutputStream(fName);
-                    OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fOut,"UTF-8");
-                    outputStreamWriter.write(olds+","+"\n"+sms);
-                    outputStreamWriter.close();
+                    try {
+                        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fOut,"UTF-8");
+                        outputStreamWriter.write(olds+","+"\n"+sms);
+                        outputStreamWriter.close();
+                    } finally {
+                        fOut.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 } 

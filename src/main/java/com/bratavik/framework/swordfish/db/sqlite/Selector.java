@@ -66,8 +66,8 @@ public class Selector {
         if (orderBy != null) {
             sb.append(" ORDER BY ").append(orderBy);
         }
-        if (limit > 0) {
-            sb.append(" LIMIT ").append(limit).append(" OFFSET ").append(offset);
+        if (limit > 0 || offset > 0) {
+            sb.append(" LIMIT ").append(limit > 0 ? limit : -1).append(" OFFSET ").append(offset);
         }
         return sb.toString();
     }

@@ -14,13 +14,13 @@ public class WhereBuilder {
         return this;
     }
 
-    /** col op value, 与已有条件以 AND 连接; 数字原样, 其他值加引号并转义 */
+    /** col op value, 与已有条件以 AND 连接; 数字原样, 布尔为 1/0 (与存入的一致), 其他值加引号并转义 */
     public WhereBuilder expr(String column, String op, Object value) {
         if (sb.length() > 0) {
             sb.append(" AND ");
         }
         sb.append(column).append(' ').append(op).append(' ');
-        sb.append(value instanceof Number ? value : "'" + String.valueOf(value).replace("'", "''") + "'");
+        sb.append(value instanceof Number ? value : value instanceof Boolean ? ((Boolean) value ? 1 : 0) : "'" + String.valueOf(value).replace("'", "''") + "'");
         return this;
     }
 

@@ -99,7 +99,17 @@ public class TableInfo {
 
     private static Field foreignKey(Field f) {
         Foreign fk = f.getAnnotation(Foreign.class);
-        return fk == null ? null : get(f.getType()).field(fk.foreign());
+        // 所指字段直接从类上找: 引用自身或互相引用的实体此时可能还在构建, 不能再 get()
+        for (Class<?> c = f.getType(); fk != null && c != Object.class; c = c.getSuperclass()) {
+            try {
+                Field key = c.getDeclaredField(fk.foreign());
+                key.setAccessible(true);
+                return key;
+            } catch (NoSuchFieldException e) {
+                // 在父类中再找
+            }
+        }
+        return null;
     }
 
     private static String sqlType(Class<?> t) {
