@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bratavik.hyr.driver.JobSupport;
 import com.bratavik.hyr.driver.R;
 import com.bratavik.hyr.driver.bid.ui.BidDetailActivity;
 import com.bratavik.hyr.driver.main.ui.MainActivity;
@@ -16,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.bratavik.hyr.driver.task.TaskListJobTest.calls;
 import static org.junit.Assert.assertEquals;
@@ -79,5 +82,16 @@ public class TaskDetailJobTest {
         assertEquals(R.drawable.renw_zhuangt_blue_03, shadowOf(((ImageView) detail.findViewById(R.id.image_load)).getDrawable()).getCreatedFromResId());
         assertEquals(text(detail, R.id.time_task), text(detail, R.id.time_load));
         assertEquals("张建国", text(detail, R.id.tv_finisher));
+    }
+
+    @Test
+    public void unknownTaskShowsServerMessage() throws Exception {
+        JobSupport.signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskDetailActivity.class).putExtra("taskid", "T9999");
+        TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
+        assertTrue(StubApplication.settle(() -> "任务不存在".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        // 没有任务时点“关闭任务”不崩溃，也不请求服务器
+        detail.findViewById(R.id.tv_close_task).performClick();
+        assertTrue(calls("taskDriverFinish").isEmpty());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -142,6 +143,9 @@ public class TaskListJobTest {
         pull(main, 300, 10);
         assertEquals("2", lastList("pageNo"));
         assertEquals(all, ids(main));
+        // 再上拉：空页未算数，仍取第 2 页
+        pull(main, 300, 10);
+        assertEquals("2", lastList("pageNo"));
         // 下拉刷新：重取第 1 页，替换而不是追加
         pull(main, 10, 300);
         assertEquals("1", lastList("pageNo"));
@@ -171,12 +175,21 @@ public class TaskListJobTest {
 
         // 断网：点“全部”，列表来自本地库（前面加载时存下的），不再请求服务器
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         int n = calls("taskList").size();
         fragment(main).getView().findViewById(R.id.tv_task_all).performClick();
         assertTrue(StubApplication.settle(() -> ids(main).size() == 6, 10000));
         assertEquals(all, ids(main));
         assertEquals(n, calls("taskList").size());
+
+        // 断网上拉：库里没有下一页，页码不前进；联网后上拉仍取第 2 页
+        fragment(main).mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        fragment(main).mListView.setRefreshing(true);
+        assertTrue(StubApplication.settle(() -> !fragment(main).mListView.isRefreshing(), 10000));
+        shadowOf(cm).setActiveNetworkInfo(net);
+        pull(main, 300, 10);
+        assertEquals("2", lastList("pageNo"));
     }
 
     @Test

@@ -122,6 +122,9 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 		if(!TextUtils.isEmpty(task.getTruckid())){
 			viewholder.addr_photo.setVisibility(View.VISIBLE);
 			viewholder.line_view.setVisibility(View.VISIBLE);
+		} else {
+			viewholder.addr_photo.setVisibility(View.GONE);
+			viewholder.line_view.setVisibility(View.GONE);
 		}
 		viewholder.etxiehuo.setText(task.getFromcityname());
 		viewholder.eton.setText(task.getTocityname());
@@ -193,10 +196,13 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 			status_flag = R.drawable.task_tu;
 			viewholder.imageload.setImageResource(R.drawable.renw_zhuangt_blue_02);
 			viewholder.textload.setTextColor(mActivity.getResources().getColor(R.color.text_color_pressed));
+			viewholder.texttask.setTextColor(mActivity.getResources().getColor(R.color.truck_item_grey));
 			String loadtime = task.getTruckloadtime();
 			if (!TextUtils.isEmpty(loadtime) && !"null".equals(loadtime)) {
 				viewholder.timeload.setText(loadtime.substring(11, 16) + " " + loadtime.substring(5, 7) + "/"
 						+ loadtime.substring(8, 10));
+			} else {
+				viewholder.timeload.setText("");
 			}
 			viewholder.timetask.setText("");
 		} else {
@@ -285,6 +291,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									ToastUtils.show(mActivity, R.string.error_net_failed);
 								} finally {
 									isPhotoClickable = true;
 								}

@@ -90,6 +90,7 @@ public class PictureSendActivity extends Activity implements View.OnClickListene
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.show(mContext, R.string.pic_upload_failed);
                 }
             }
         };

@@ -139,6 +139,7 @@ public class SelectActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
+                result.clear();
                 for (SelectInfo si : list) {
                     if (si.getStatus() == 1) {
                         result.add(si);

@@ -132,6 +132,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
+        if (task == null)
+        {
+            return;
+        }
         switch (v.getId())
         {
             case R.id.tv_close_task:// 关闭任务
@@ -172,6 +176,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            ToastUtils.show(mContext, R.string.error_net_failed);
                         }
                     }
                 };
@@ -182,8 +187,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     public void onErrorResponse(VolleyError error)
                     {
                         mProDialog.dismiss();
-                        // TODO 错误处理
                         error.printStackTrace();
+                        ToastUtils.show(mContext, R.string.error_net_failed);
                     }
                 };
                 DataSync dataSync = new DataSync(getApplicationContext());
@@ -284,7 +289,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                                 }
                                 catch (Exception e)
                                 {
-
+                                    e.printStackTrace();
+                                    ToastUtils.show(mContext, R.string.error_net_failed);
                                 }
                                 finally
                                 {
@@ -502,7 +508,14 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 
                             task = new Gson().fromJson(data, type);
                         }
-                        setTopView();
+                        else
+                        {
+                            ToastUtils.show(mContext, jsonObject.getString("message"));
+                        }
+                        if (task != null)
+                        {
+                            setTopView();
+                        }
                     }
                     catch (Exception e)
                     {

@@ -356,7 +356,7 @@ public class TaskFragment extends Fragment implements OnClickListener {
 
             @Override
             protected void onPostExecute(List<Task> result) {
-                if (result != null) {
+                if (result != null && !(isMore && result.isEmpty())) {
                     if (!isMore) {
                         tasks.clear();
                     } else {
@@ -407,7 +407,7 @@ public class TaskFragment extends Fragment implements OnClickListener {
 
                         if (!isMore) {
                             tasks.clear();
-                        } else {
+                        } else if (taskList != null) {
                             isMore = false;
                         }
 
@@ -430,6 +430,7 @@ public class TaskFragment extends Fragment implements OnClickListener {
                                 llDefault.setVisibility(View.GONE);
                             }
                             if (isMore) {
+                                isMore = false;
                                 page--;
                             }
                         }

@@ -130,6 +130,7 @@ public class TaskStatusActivity extends Activity implements View.OnClickListener
 		} else if (status == 10) {
 			// 已提货
 			taskok.setOnClickListener(this);
+			loadok.setOnClickListener(null);
 			loadok.setBackgroundColor(getResources().getColor(
 					R.color.truck_item_grey));
 			taskok.setBackgroundColor(getResources().getColor(
@@ -285,6 +286,9 @@ public class TaskStatusActivity extends Activity implements View.OnClickListener
 						taskok.setBackgroundColor(getResources().getColor(
 								R.color.truck_item_grey));
 						taskok.setText("已确定");
+						taskok.setOnClickListener(null);
+						loadok.setOnClickListener(null);
+						status = mTask.getStatusCode();
 						timetask.setVisibility(View.VISIBLE);
 						String finishtime = mTask.getFinishtime();
 						timetask.setText(finishtime.substring(11, 16) + " "
@@ -354,9 +358,12 @@ public class TaskStatusActivity extends Activity implements View.OnClickListener
 									}.getType());
 							status = task.getStatusCode();
 							updateView();
+						} else {
+							ToastUtils.show(TaskStatusActivity.this, jsonObject.getString("message"));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						ToastUtils.show(TaskStatusActivity.this, R.string.error_net_failed);
 					}
 				}
 			};
