@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,10 +22,13 @@ import com.bratavik.hyr.driver.bid.ui.BidDetailActivity;
 import com.bratavik.hyr.driver.bid.ui.BidFragment;
 import com.bratavik.hyr.driver.bid.ui.BidTaskActivity;
 import com.bratavik.hyr.driver.main.ui.MainActivity;
+import com.bratavik.hyr.driver.common.utils.PrefUtils;
+import com.bratavik.hyr.driver.task.TaskListJobTest;
 import com.bratavik.hyr.driver.task.entity.Task;
 import com.bratavik.hyr.driver.task.ui.SelectActivity;
 import com.bratavik.hyr.stub.StubApplication;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,6 +128,46 @@ public class BidJobTest {
         assertEquals("3500", ((TextView) won.findViewById(R.id.tv_bid_price)).getText().toString());
         won.findViewById(R.id.tv_bid_detail_show_task).performClick();
         BidTaskActivity tasks = Robolectric.buildActivity(BidTaskActivity.class, shadowOf(won).getNextStartedActivity()).setup().get();
-        settleOn(((com.handmark.pulltorefresh.library.PullToRefreshListView) tasks.findViewById(R.id.listview)).getRefreshableView(), "T1006");
+        settleOn(((PullToRefreshListView) tasks.findViewById(R.id.listview)).getRefreshableView(), "T1006");
+    }
+
+    @Test
+    public void recycledRowShowsItsOwnCountdown() throws Exception {
+        JobSupport.signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab_index", 2)).setup().get();
+        BidFragment bids = (BidFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
+        ListView lv = bids.mListView.getRefreshableView();
+        StubApplication.settle(() -> bids.bidHandler.hasMessages(BidFragment.MSG_BID_REFRESH), 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settleOn(lv, "EX2002 EX2001");
+        // the row of EX2002 (seconds left) is reused for EX2001 (hours left)
+        View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+        row = lv.getAdapter().getView(lv.getHeaderViewsCount() + 1, row, lv);
+        TextView countdown = row.findViewById(R.id.tv_bid_countdown);
+        String shown = countdown.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, countdown.getText().toString());
+    }
+
+    @Test
+    public void failedPageOfBidTasksIsAskedAgain() throws Exception {
+        JobSupport.signIn();
+        BidTaskActivity tasks = Robolectric.buildActivity(BidTaskActivity.class, new Intent().putExtra("bid_id", "EX2004")).setup().get();
+        PullToRefreshListView ptr = tasks.findViewById(R.id.listview);
+        StubApplication.settle(() -> TaskListJobTest.calls("taskList").size() == 1, 10000);
+        StubApplication.settle(() -> false, 1000); // its empty first page is shown
+        StubApplication.api.stop();
+        long t = SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int i = 1; i <= 10; i++) ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 300 - 29 * i, 0));
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 10, 0));
+        String failed = tasks.getString(R.string.error_net_failed);
+        StubApplication.settle(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && !ptr.isRefreshing(), 10000);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        StubApplication.api.start();
+        PrefUtils.saveStringPreferences(tasks, "hyr_driver", "key_app_requesturl", StubApplication.api.url());
+        TaskListJobTest.pull(ptr, "taskList", 300, 10);
+        List<JsonObject> asked = TaskListJobTest.calls("taskList");
+        assertEquals("2", asked.get(asked.size() - 1).get("pageNo").getAsString());
     }
 }

@@ -7,6 +7,7 @@ import static com.bratavik.hyr.driver.contact.ContactListJobTest.texts;
 import static com.bratavik.hyr.driver.contact.ContactListJobTest.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +20,10 @@ import com.bratavik.hyr.driver.JobSupport;
 import com.bratavik.hyr.driver.R;
 import com.bratavik.hyr.driver.common.net.DataSync;
 import com.bratavik.hyr.driver.contact.ui.ChatActivity;
+import com.bratavik.hyr.driver.main.entity.User;
 import com.bratavik.hyr.stub.StubApplication;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -52,7 +56,10 @@ public class ChatJobTest {
 
     @Test
     public void chatSendReceiveAndCancelledCooperation() throws Exception {
-        JobSupport.signIn();
+        // a driver with no plate number yet: his own rows are drawn all the same
+        JsonObject me = new Gson().toJsonTree(JobSupport.signIn()).getAsJsonObject();
+        me.addProperty("carnum", "");
+        HyrApplication.hyrApplication.setUser(new Gson().fromJson(me, User.class));
         ContactListJobTest list = new ContactListJobTest();
         list.open();
         await(MINE, () -> texts(list.lv, R.id.tv_plate));
@@ -84,5 +91,10 @@ public class ChatJobTest {
         assertEquals(shown, texts(lv, R.id.tv_message_content));
         waitFor(() -> count("imessageSendToOrg") > 2, 1000);
         assertEquals(asList("我已出发", "还在吗"), sent());
+
+        // a quick double tap on back
+        chat.findViewById(R.id.tv_back).performClick();
+        chat.findViewById(R.id.tv_back).performClick();
+        assertTrue(chat.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.bratavik.hyr.driver.contact;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.bratavik.hyr.stub.StubApplication;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,23 +111,28 @@ public class ContactListJobTest {
     }
 
     MainActivity main;
+    ContactFragment f;
     ListView lv;
 
     void open() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ContactFragment f = (ContactFragment) main.getSupportFragmentManager()
+        f = (ContactFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
         lv = f.mPullToRefreshListView.getRefreshableView();
     }
 
     /** Opens the picker a filter control started, taps the items and hands its result back to the list. */
     void pick(String... items) throws Exception {
-        Intent req = shadowOf(main).getNextStartedActivity();
+        pick(main, items);
+    }
+
+    static void pick(Activity host, String... items) throws Exception {
+        Intent req = shadowOf(host).getNextStartedActivity();
         Activity sel = Robolectric.buildActivity(SelectActivity.class, req).setup().get();
         for (String s : items) click(sel, s);
         sel.findViewById(req.getIntExtra("type", -1) == 0 ? R.id.selector_ok : R.id.tv_search).performClick();
         assertTrue(sel.isFinishing());
-        shadowOf(main).receiveResult(req, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
+        shadowOf(host).receiveResult(req, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
     }
 
     @Test
@@ -158,10 +165,31 @@ public class ContactListJobTest {
         main.findViewById(R.id.tv_search_ad).performClick();
         Intent req = shadowOf(main).getNextStartedActivity();
         Activity search = Robolectric.buildActivity(SearchActivity.class, req).setup().get();
+        search.findViewById(R.id.layout_hezuo_status).performClick();
+        pick(search, "已合作");
+        search.findViewById(R.id.bt_confirm_search).performClick();
+        shadowOf(main).receiveResult(req, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        await(asList("北京捷达车队", "广州商贸公司"), () -> texts(lv, R.id.tv_plate));
+
+        main.findViewById(R.id.tv_search_ad).performClick();
+        req = shadowOf(main).getNextStartedActivity();
+        search = Robolectric.buildActivity(SearchActivity.class, req).setup().get();
+        search.findViewById(R.id.bt_clear).performClick();
         ((EditText) search.findViewById(R.id.et_company_search)).setText("冷链");
         search.findViewById(R.id.bt_confirm_search).performClick();
         shadowOf(main).receiveResult(req, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         await(asList("上海冷链运输"), () -> texts(lv, R.id.tv_plate));
+
+        // back from the contact's detail with a change, then pull down: still the search's result
+        lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
+        req = shadowOf(main).getNextStartedActivity();
+        Intent changed = new Intent().putExtra("userinfo", (Serializable) lv.getAdapter().getItem(lv.getHeaderViewsCount()));
+        shadowOf(main).receiveResult(req, Activity.RESULT_OK, changed);
+        PullToRefreshListView ptr = f.mPullToRefreshListView;
+        int calls = count("relationList");
+        ptr.setRefreshing();
+        waitFor(() -> count("relationList") > calls && !ptr.isRefreshing());
+        assertEquals(asList("上海冷链运输"), texts(lv, R.id.tv_plate));
     }
 
     @Test
@@ -232,5 +260,15 @@ public class ContactListJobTest {
         rec.findViewById(R.id.layout_change_group).performClick();
         await(asList("上海冷链运输"), () -> texts(rlv, R.id.tv_plate));
         assertEquals(calls + 1, count("getGuessLikeRelation"));
+        // a refresh that fails, then one with no network, end as well
+        StubApplication.api.stop();
+        ptr.setRefreshing();
+        await(rec.getString(R.string.error_net_failed), ShadowToast::getTextOfLatestToast);
+        waitFor(() -> !ptr.isRefreshing(), 1000);
+        assertFalse(ptr.isRefreshing());
+        shadowOf((ConnectivityManager) HyrApplication.hyrApplication.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ptr.setRefreshing();
+        waitFor(() -> !ptr.isRefreshing(), 1000);
+        assertFalse(ptr.isRefreshing());
     }
 }

@@ -100,7 +100,11 @@ public class BidListAdapter extends BaseAdapter {
                 exchange.getWeight() + mResource.getString(R.string.unit_ton) + mResource.getString(R.string.bid_separator_comma)
                         + exchange.getVolume() + mResource.getString(R.string.unit_cube_symbol));
 
-        // 刷新倒计时
+        // 刷新倒计时，先停掉这一行原有的计时器
+        if (holder.timer != null) {
+            holder.timer.cancel();
+            mTimers.remove(holder.timer);
+        }
         final long leftSeconds = exchange.getRemaining_seconds() * 1000;
         if (leftSeconds > 0 && exchange.getStatus() != 5) {
             final ViewHolder holderClone = holder;
@@ -137,7 +141,9 @@ public class BidListAdapter extends BaseAdapter {
                                 }
                             };
                             timer2.start();
+                            mTimers.remove(this);
                             mTimers.add(timer2);
+                            holderClone.timer = timer2;
                         }
                     }
 
@@ -166,7 +172,9 @@ public class BidListAdapter extends BaseAdapter {
 
             timer.start();
             mTimers.add(timer);
+            holder.timer = timer;
         } else {
+            holder.tvCountdown.setTextColor(mContext.getResources().getColor(R.color.gray));
             holder.tvCountdown.setText(mResource.getString(R.string.bid_closed));
         }
 
@@ -208,5 +216,6 @@ public class BidListAdapter extends BaseAdapter {
         TextView tvCargo;
         TextView tvCountdown;
         ImageView ivStatus;
+        CountDownTimer timer;
     }
 }

@@ -188,8 +188,7 @@ public class BidTaskActivity extends Activity
             {
                 if (page != 0)
                 {
-                    page += 1;
-                    getBidTask(page);
+                    getBidTask(page + 1);
                 }
                 
             }

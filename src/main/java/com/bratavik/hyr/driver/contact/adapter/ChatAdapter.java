@@ -153,7 +153,7 @@ public class ChatAdapter extends BaseAdapter {
                 if (strContactName != null) {
                 	viewHolderRight.contactNameRight.setText(strMessageTime + " " + strContactName);
                 }
-                viewHolderRight.chatButtonRight.setText(chatMessage.getName().substring(0, 2));
+                viewHolderRight.chatButtonRight.setText(chatMessage.getName().substring(0, Math.min(2, chatMessage.getName().length())));
                 viewHolderRight.chatButtonRight
                         .setBackgroundResource(CompanyTypeHelper
                                 .getCompanyTypeColor(chatMessage

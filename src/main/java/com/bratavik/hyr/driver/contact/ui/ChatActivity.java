@@ -434,7 +434,12 @@ public class ChatActivity extends Activity implements View.OnClickListener {
     	Intent mIntent = new Intent(ACTION_NOTICE_SHOW); 
     	mIntent.putExtra("chat", "false");
     	sendBroadcast(mIntent);
+	}
+
+	@Override
+	protected void onDestroy() {
 		unregisterReceiver(messageReceiver);
+		super.onDestroy();
 	}
 
 	// 短信广播消息

@@ -421,7 +421,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            advance = false;
+            if (requestCode != 0) { // 详情页返回不改变高级搜索
+                advance = false;
+            }
 
             if (requestCode == 0) {// 详情页面返回的数据
                 UserInfo userInfo = (UserInfo) data.getSerializableExtra("userinfo");

@@ -194,6 +194,7 @@ public class ContactRecommendActivity extends Activity implements View.OnClickLi
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				listView.onRefreshComplete();
 				ToastUtils.show(mContext, R.string.error_net_failed);
 				ivChangeGroup.clearAnimation();
 				error.printStackTrace();
@@ -240,6 +241,8 @@ public class ContactRecommendActivity extends Activity implements View.OnClickLi
 			page = 1;
 			if(NetWorkDetectionUtils.checkNetworkAvailable(mContext)){
 				getDataFromNetwork(getRecommendParams());
+			} else {
+				mPtflv.onRefreshComplete();
 			}
 			((TabPageIndicator.ImageV) MainActivity.mIndicator.getImages().get(0)).setVisibility(View.GONE);
 		}
@@ -248,6 +251,8 @@ public class ContactRecommendActivity extends Activity implements View.OnClickLi
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			if(NetWorkDetectionUtils.checkNetworkAvailable(mContext)){
 				getDataFromNetwork(getRecommendParams());
+			} else {
+				mPtflv.onRefreshComplete();
 			}
 		}
 	}

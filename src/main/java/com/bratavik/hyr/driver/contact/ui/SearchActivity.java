@@ -167,7 +167,9 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 				}
 				StringBuilder sbOfcomType = new StringBuilder();
 				sbOfcomType.append("1,2,3,");
-				params.put("status", sbOfcomType.deleteCharAt(sbOfcomType.length() - 1).toString());
+				if ("".equals(hzStatus)) { // 未选合作状态时按默认状态搜索
+					params.put("status", sbOfcomType.deleteCharAt(sbOfcomType.length() - 1).toString());
+				}
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("adparams", (Serializable) params);
