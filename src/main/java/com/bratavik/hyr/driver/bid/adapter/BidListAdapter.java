@@ -74,6 +74,7 @@ public class BidListAdapter extends BaseAdapter {
         if (exchange.getRemaining_seconds() > 0) {
             holder.ivStatus.setBackgroundResource(R.drawable.jingxing);
         } else {
+            holder.ivStatus.setBackgroundResource(R.drawable.jieshu);
             if (exchange.getStatus() == 5) {
                 if ("1".equals(exchange.getIsWinBid())) {
                     holder.ivStatus.setBackgroundResource(R.drawable.zhongbiao);

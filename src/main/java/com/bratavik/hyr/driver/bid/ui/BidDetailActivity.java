@@ -48,6 +48,7 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 	private Exchange mExchange;
 	private BidInfo bidInfo = null;
 	private ProDialog mProDialog;
+	private CountDownTimer mCountDownTimer;
 	private LinearLayout llShowDetail, llBidWinner, llTempTange, llDetailSendByThem;
 	private LinearLayout llBidKeyboard;
 	private TextView tvSponsorType, tvSponsor, tvFromCity, tvToCity, tvTrunk,
@@ -219,8 +220,10 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 						ToastUtils.show(mContext, jsonObject.getString("message"));
 					}
 				} catch (JSONException e) {
+					ToastUtils.show(mContext, R.string.error_net_failed);
 					e.printStackTrace();
 				} catch (Exception e) {
+					ToastUtils.show(mContext, R.string.error_net_failed);
 					e.printStackTrace();
 				}
 			}
@@ -296,7 +299,7 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 		} else {
 			if (leftSeconds > 600000) {
 				tvCountdown.setText(getTickStr(leftSeconds, 1));
-				new CountDownTimer(leftSeconds, 60000) {
+				mCountDownTimer = new CountDownTimer(leftSeconds, 60000) {
 					@Override
 					public void onTick(long millisUntilFinished) {
 						
@@ -307,7 +310,7 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 							tvCountdown.setTextColor(mContext.getResources().getColor(R.color.text_color_pressed));
 							tvCountdown.setText(getTickStr(millisUntilFinished, 2));
 							
-							new CountDownTimer(millisUntilFinished, 1000) {
+							mCountDownTimer = new CountDownTimer(millisUntilFinished, 1000) {
 								@Override
 								public void onTick(long millisUntilFinished) {
 									tvCountdown.setText(getTickStr(
@@ -317,6 +320,7 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 								@Override
 								public void onFinish() {
 									findViewById(R.id.btn_bid_detail_to_bid).setVisibility(View.GONE);
+									mExchange.setRemaining_seconds(0);
 									tvCountdown.setText(resource.getString(R.string.bid_closed));
 								}
 							}.start();
@@ -332,7 +336,7 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 			} else {
 				tvCountdown.setTextColor(mContext.getResources().getColor(R.color.text_color_pressed));
 				tvCountdown.setText(getTickStr(leftSeconds, 2));
-				new CountDownTimer(leftSeconds, 1000) {
+				mCountDownTimer = new CountDownTimer(leftSeconds, 1000) {
 					@Override
 					public void onTick(long millisUntilFinished) {
 						tvCountdown.setText(getTickStr(millisUntilFinished, 2));
@@ -341,6 +345,7 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 					@Override
 					public void onFinish() {
 						findViewById(R.id.btn_bid_detail_to_bid).setVisibility(View.GONE);
+						mExchange.setRemaining_seconds(0);
 						tvCountdown.setText(resource.getString(R.string.bid_closed));
 					}
 				}.start();
@@ -525,8 +530,10 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 						ToastUtils.show(mContext, jsonObject.getString("message"));
 					}
 				} catch (JSONException e) {
+					ToastUtils.show(mContext, R.string.error_net_failed);
 					e.printStackTrace();
 				} catch (Exception e) {
+					ToastUtils.show(mContext, R.string.error_net_failed);
 					e.printStackTrace();
 				}
 			}
@@ -577,6 +584,14 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 		super.onPause();
 		MobclickAgent.onPageEnd("BidDetailActivity");
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 	   
 

@@ -498,6 +498,7 @@ public class BidFragment extends Fragment implements OnClickListener {
                     if (code == 0) {
                         String result = jsonObject.getJSONObject("data").getString("result");
                         List<Exchange> list = null;
+                        boolean more = isMore;
                         if (!"[]".equals(result)) {
                             list = new Gson().fromJson(result, new TypeToken<List<Exchange>>() {}.getType());
                         }
@@ -527,7 +528,7 @@ public class BidFragment extends Fragment implements OnClickListener {
                             else {
                                 llDefault.setVisibility(View.GONE);
                             }
-                            if (isMore) {
+                            if (more) {
                                 page--;
                             }
                         }

@@ -135,6 +135,7 @@ public class MessageAdapter extends BaseAdapter {
                 });
             } else {
                 userInfoViewHolder.tvOwnTruckNumber.setText("无");
+                userInfoViewHolder.layoutOwnTruck.setOnClickListener(null);
             }
 
             // 认证
@@ -164,6 +165,7 @@ public class MessageAdapter extends BaseAdapter {
                 });
             } else {
                 userInfoViewHolder.allTotal.setText("无");
+                userInfoViewHolder.all_trucks.setOnClickListener(null);
             }
 
         } else {

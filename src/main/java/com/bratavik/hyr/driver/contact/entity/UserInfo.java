@@ -95,10 +95,12 @@ public class UserInfo
         this.activetime = userInfo.getActivetime();
         this.about = userInfo.getAbout();
         this.is_push = userInfo.getIs_push();
+        this.teamTotal = userInfo.getTeamTotal();
         this.unreadmsgnum = userInfo.getUnreadmsgnum();
         this.allTotal = userInfo.getAllTotal();
         this.isauth = userInfo.getIsauth();
-
+        this.is_teamtruckshow = userInfo.getIs_teamtruckshow();
+        this.is_alltruckshow = userInfo.getIs_alltruckshow();
     }
 
     public String getOrgcode() {

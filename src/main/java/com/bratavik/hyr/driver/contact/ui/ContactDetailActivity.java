@@ -391,10 +391,13 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
                         setupViews();
                     }
                 } catch (DbException e) {
+                    ToastUtils.show(mContext, R.string.error_net_failed);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    ToastUtils.show(mContext, R.string.error_net_failed);
                     e.printStackTrace();
                 } catch (Exception e) {
+                    ToastUtils.show(mContext, R.string.error_net_failed);
                     e.printStackTrace();
                 }
             }

@@ -182,6 +182,7 @@ public class OwnTrucksActivity extends Activity {
 						
 					}
 				} catch (Exception e) {
+					ToastUtils.show(mContext, R.string.error_net_failed);
 					e.printStackTrace();
 				}
 			}
