@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.bratavik.hyr.driver.HyrApplication;
 import com.bratavik.hyr.driver.JobSupport;
 import com.bratavik.hyr.driver.R;
+import com.bratavik.hyr.driver.common.utils.PrefUtils;
 import com.bratavik.hyr.driver.contact.ui.ContactFragment;
 import com.bratavik.hyr.driver.contact.ui.ContactListHeaderView;
 import com.bratavik.hyr.driver.contact.ui.ContactRecommendActivity;
@@ -30,6 +31,7 @@ import com.bratavik.hyr.driver.task.TaskListJobTest;
 import com.bratavik.hyr.driver.task.ui.SelectActivity;
 import com.bratavik.hyr.stub.StubApplication;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.Serializable;
@@ -206,6 +208,26 @@ public class ContactListJobTest {
         pick("已合作");
         await(asList("北京捷达车队", "广州商贸公司"), () -> texts(lv, R.id.tv_plate));
         assertEquals(calls, count("relationList"));
+    }
+
+    @Test
+    public void failedPageOfContactsIsAskedAgain() throws Exception {
+        JobSupport.signIn();
+        open();
+        await(MINE, () -> texts(lv, R.id.tv_plate));
+        PullToRefreshListView ptr = f.mPullToRefreshListView;
+        StubApplication.api.stop();
+        ptr.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        ptr.setRefreshing();
+        await(main.getString(R.string.tip_no_net), ShadowToast::getTextOfLatestToast);
+        StubApplication.api.start();
+        PrefUtils.saveStringPreferences(main, "hyr_driver", "key_app_requesturl", StubApplication.api.url());
+        int calls = count("relationList");
+        ptr.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        ptr.setRefreshing();
+        waitFor(() -> count("relationList") > calls);
+        List<JsonObject> asked = TaskListJobTest.calls("relationList");
+        assertEquals("2", asked.get(asked.size() - 1).get("pageNo").getAsString());
     }
 
     @Test

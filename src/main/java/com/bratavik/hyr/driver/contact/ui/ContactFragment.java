@@ -708,6 +708,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 mPullToRefreshListView.onRefreshComplete();
                 mPullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
                 ToastUtils.show(mActivity, R.string.tip_no_net);
+                if (page > 1) { // 加载更多失败，下次仍取这一页
+                    page--;
+                }
             }
 
         };
