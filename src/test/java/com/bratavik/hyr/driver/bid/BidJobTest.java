@@ -155,7 +155,7 @@ public class BidJobTest {
         BidTaskActivity tasks = Robolectric.buildActivity(BidTaskActivity.class, new Intent().putExtra("bid_id", "EX2004")).setup().get();
         PullToRefreshListView ptr = tasks.findViewById(R.id.listview);
         StubApplication.settle(() -> TaskListJobTest.calls("taskList").size() == 1, 10000);
-        StubApplication.settle(() -> false, 1000); // its empty first page is shown
+        StubApplication.settle(() -> !ptr.isRefreshing(), 10000); // its empty first page is shown
         StubApplication.api.stop();
         long t = SystemClock.uptimeMillis();
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
