@@ -228,6 +228,13 @@ public class ContactListJobTest {
         waitFor(() -> count("relationList") > calls);
         List<JsonObject> asked = TaskListJobTest.calls("relationList");
         assertEquals("2", asked.get(asked.size() - 1).get("pageNo").getAsString());
+        // page 2 is empty: the next pull-up asks it again
+        waitFor(() -> !ptr.isRefreshing());
+        ptr.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        ptr.setRefreshing();
+        waitFor(() -> count("relationList") > calls + 1);
+        asked = TaskListJobTest.calls("relationList");
+        assertEquals("2", asked.get(asked.size() - 1).get("pageNo").getAsString());
     }
 
     @Test

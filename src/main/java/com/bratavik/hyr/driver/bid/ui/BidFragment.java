@@ -448,7 +448,7 @@ public class BidFragment extends Fragment implements OnClickListener {
 
             @Override
             protected void onPostExecute(List<Exchange> result) {
-                if (result != null) {
+                if (result != null && !(isMore && result.isEmpty())) {
                     if (!isMore) {
                         mExchangeList.clear();
                     }

@@ -663,6 +663,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                                 new TypeToken<List<UserInfo>>() {
                                 }.getType());
                         if (list == null || list.size() == 0) {
+                            if (page > 1) { // 加载更多没有数据，下次仍取这一页
+                                page--;
+                            }
                         } else {
                             if (mFirstEnter) {
                                 mFirstEnter = false;
