@@ -10,6 +10,7 @@ import com.bratavik.hyr.driver.common.utils.SaveTxtUtils;
 import com.bratavik.hyr.driver.main.entity.User;
 import com.google.gson.Gson;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -57,13 +58,15 @@ public class HyrApplication extends Application {
 				int lenght = inputStream.available();
 
 				byte[] buffer = new byte[lenght];
-				inputStream.read(buffer);
+				new DataInputStream(inputStream).readFully(buffer);
 				inputStream.close();
 				FileOutputStream fout = new FileOutputStream(file);
 				fout.write(buffer);
 				fout.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 没复制完整就删掉，下次启动再复制
+				file.delete();
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import com.bratavik.hyr.driver.common.utils.PrefUtils;
 
 public class Urls
 {
-    public static final String BASE_HYR_MOBILE_URL = "http://staging.backend.example/api.php";
+    public static final String BASE_HYR_MOBILE_URL = "https://staging.backend.example/api.php";
     
     public static final String getMopHostUrl()
     {

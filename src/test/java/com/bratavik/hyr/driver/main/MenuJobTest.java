@@ -153,6 +153,20 @@ public class MenuJobTest {
     }
 
     @Test
+    public void logoutLeavesMainWhenServerRefusesPushCancel() throws Exception {
+        open();
+        // 服务端重启后不认这次登录，推送注销回非 0
+        int port = StubApplication.api.port();
+        StubApplication.api.stop();
+        StubApplication.api = new ApiServer(port);
+        StubApplication.api.start();
+        main.findViewById(R.id.btn_exit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_ok).performClick();
+        assertTrue(StubApplication.settle(main::isFinishing, 10000));
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void scannedCardJoinsFleet() throws Exception {
         open();
         main.findViewById(R.id.capture_id).performClick();

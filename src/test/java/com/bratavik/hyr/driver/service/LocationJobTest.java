@@ -11,13 +11,20 @@ import android.location.LocationManager;
 
 import com.bratavik.hyr.driver.HyrApplication;
 import com.bratavik.hyr.driver.JobSupport;
+import com.bratavik.hyr.driver.common.utils.PrefUtils;
 import com.bratavik.hyr.driver.service.location.LocationPersistents;
 import com.bratavik.hyr.driver.service.push.PushService;
 import com.bratavik.hyr.stub.GpsServer;
 import com.bratavik.hyr.stub.StubApplication;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -79,5 +86,54 @@ public class LocationJobTest {
         assertEquals(32.1015, track(1).get(0).lat(), 1e-9);
         StubApplication.settle(() -> !saved.exists(), 10000);
         assertFalse(saved.exists());
+    }
+
+    static String kept(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+        } catch (IOException gone) {
+            return "";
+        }
+    }
+
+    @Test
+    public void fixKeptWhileHistoryUploadsStaysInFile() throws Exception {
+        JobSupport.signIn();
+        int dead = StubApplication.gps.port();
+        StubApplication.gps.stop();
+        ServiceController<PushService> service = Robolectric.buildService(PushService.class).create();
+        File saved = new File(HyrApplication.hyrApplication.getFilesDir(), "latlng.txt");
+        fix(31.2304, 121.4737); // 上海, server down: kept
+        StubApplication.settle(() -> kept(saved).contains("|31.2304|"), 10000);
+
+        // a GPS server whose connection queue is full: the history upload waits to connect
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            List<Socket> queued = new ArrayList<>();
+            try {
+                while (queued.size() < 10) {
+                    queued.add(new Socket());
+                    queued.get(queued.size() - 1).connect(slow.getLocalSocketAddress(), 300);
+                }
+            } catch (SocketTimeoutException full) {
+            }
+            PrefUtils.saveIntPreferences(HyrApplication.hyrApplication, "hyr_driver", "key_gps_port", slow.getLocalPort());
+            service.destroy();
+            Robolectric.buildService(PushService.class).create();
+            Thread.sleep(1000);
+            // meanwhile the next fix fails and is kept too
+            PrefUtils.saveIntPreferences(HyrApplication.hyrApplication, "hyr_driver", "key_gps_port", dead);
+            fix(31.3004, 121.4737);
+            StubApplication.settle(() -> kept(saved).contains("|31.3004|"), 10000);
+            new Thread(() -> {
+                try {
+                    while (true) slow.accept();
+                } catch (IOException closed) {
+                }
+            }).start();
+            StubApplication.settle(() -> !kept(saved).contains("|31.2304|"), 15000);
+            assertFalse(kept(saved).contains("|31.2304|"));
+            assertTrue(kept(saved).contains("|31.3004|"));
+            for (Socket s : queued) s.close();
+        }
     }
 }

@@ -104,6 +104,11 @@ public class PushJobTest {
         assertEquals("您有新的车队消息，请在个人信息中查看！", text(n));
         assertEquals("北京捷达车队", ((TextView) main.findViewById(R.id.tv_trunk_name)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.capture_id).getVisibility());
+        // the same action broadcast by another app does not reach the side menu
+        HyrApplication.hyrApplication.sendBroadcast(new Intent("com.bratavik.hyr.driver.main.ui.SMS_TRUNK_JOIN")
+                .putExtra("jointrunk", "上海冷链运输"));
+        StubApplication.settle(() -> false, 200);
+        assertEquals("北京捷达车队", ((TextView) main.findViewById(R.id.tv_trunk_name)).getText().toString());
         n = push("hyr/truckJoinTeamDisagree", "{\"name\":\"上海冷链运输\",\"orgcode\":\"ORG1004\"}");
         assertEquals("上海冷链运输 拒绝您加入他的车队！", text(n));
     }
@@ -139,5 +144,8 @@ public class PushJobTest {
         assertNull(push("hyr/message_new", said.toString()));
         StubApplication.settle(() -> shown(lv).contains("带好回单"), 10000);
         assertTrue(shown(lv).contains("带好回单"));
+        // two chat pushes, one receiver for the chat screen's open/closed notice
+        assertEquals(1, shadowOf(HyrApplication.hyrApplication).getRegisteredReceivers().stream()
+                .filter(w -> w.getIntentFilter().hasAction("com.bratavik.hyr.driver.main.ui.SMS_MESSAGE_SHOW")).count());
     }
 }

@@ -48,9 +48,7 @@ public class CitySyncHelper {
 
                             JSONObject data = json.getJSONObject("data");
 
-                            // 存储updatetime到本地
                             String updateTime = data.getString("updatetime");
-                            PrefUtils.saveStringPreferences(context, "hyr_driver", "key_sys_dict_city_updatetime", updateTime);
 
                             List<Province> provinceList = new ArrayList<>();
                             List<City> cityList = new ArrayList<>();
@@ -96,6 +94,8 @@ public class CitySyncHelper {
                                 storeCities(context, provinceList, cityList);
                                 PrefUtils.saveIntPreferences(context, "hyr_driver", "key_sys_city_sync", 1);
                             }
+                            // 省市数据存好后再存updatetime到本地，出错时下次仍从旧时间同步
+                            PrefUtils.saveStringPreferences(context, "hyr_driver", "key_sys_dict_city_updatetime", updateTime);
 
                         }
 

@@ -69,8 +69,7 @@ public class SaveTxtUtils {
             }
 
         } else {//没有插入外部存储磁盘~
-            String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString().trim();
-            filename = new StringBuilder(path + "/lbs/" + time + "baidu");
+            filename = new StringBuilder("/udisk//lbs/" + time + "baidu");
             File sdpath = new File(filename.toString());
             if (!sdpath.exists()){
                 sdpath.mkdirs();

@@ -91,7 +91,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     private TimeCount mTimeCount = null;
 
-    private int backPress = 0;
+    private volatile int backPress = 0;
 
     private SMSObserver mSmsObserver;
 
@@ -173,15 +173,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     public void onBackPressed() {
         if (backPress == 1) {
             backPress++;
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
 
                 @Override
                 public void run() {
                     backPress = 1;
+                    timer.cancel();
                 }
             };
             // 两秒内再按返回键才退出
-            new Timer().schedule(task, 2 * 1000);
+            timer.schedule(task, 2 * 1000);
         } else if (backPress == 2) {
             // 移到后台，不结束Activity
             moveTaskToBack(true);
@@ -359,6 +361,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         HyrApplication.hyrApplication.setUser(user);
                         PrefUtils.saveStringPreferences(mContext, "hyr_driver", "key_user_json", dataJson);
 
+                        // 已登录：不再等验证码短信，免得短信到达时再自动登录一次
+                        if (mSmsObserver != null) {
+                            getContentResolver().unregisterContentObserver(mSmsObserver);
+                            mSmsObserver = null;
+                        }
+                        if (mTimeCount != null) {
+                            mTimeCount.cancel();
+                        }
                         Intent intent = new Intent(mContext, MainActivity.class);
                         startActivity(intent);
                         finish();
@@ -367,6 +377,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.show(mContext, R.string.error_net_failed);
                 }
             }
 

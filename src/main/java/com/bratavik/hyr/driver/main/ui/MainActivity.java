@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -92,7 +93,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	
 	private Handler contactHandler,taskHandler,bidHandler;
 	public static boolean imgShow_Cont = false,imgShow_Bid = false;
-	private int backPress = 0;
+	private volatile int backPress = 0;
 	private Context mContext;
 	private TextView mTvPlate;
 	private TextView mTvCarno;
@@ -239,12 +240,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			backPress++;
 			ToastUtils.show(this, "再按一次退出程序");
 			
+			final Timer timer = new Timer(); 
 			TimerTask task = new TimerTask() { 
 		         public void run() { 
 		        	 backPress = 1;
+		        	 timer.cancel();
 		         } 
 			}; 
-			Timer timer = new Timer(); 
 			timer.schedule(task, 2000); 
 		} else if (backPress == 2) {
 			moveTaskToBack(true);
@@ -253,7 +255,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mBroadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
 	}
 	
 	
@@ -265,11 +267,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		PushManager.getInstance().initialize(getApplicationContext());
 		PushManager.getInstance().turnOnPush(getApplicationContext());
 		
-		//注册消息广播
+		//注册消息广播（应用内广播，只收 PushReceiver 发的）
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(ACTION_NAME);
 		myIntentFilter.addAction(TRUNK_JOIN);
-		registerReceiver(mBroadcastReceiver, myIntentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, myIntentFilter);
 	}
 	
 	private void initMainView(){
@@ -577,6 +579,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						cid = null;
 						PushManager.getInstance().turnOffPush(getApplicationContext());
 						stopService(new Intent(mContext, PushService.class));
+						finish();
+					} else {
+						ToastUtils.show(mContext, json.getString("message"));
 						finish();
 					}
 				} catch (JSONException e) {

@@ -100,6 +100,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtils.show(mContext, R.string.error_net_failed);
             }
         }
     }

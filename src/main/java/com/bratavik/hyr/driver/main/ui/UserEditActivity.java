@@ -80,6 +80,7 @@ public class UserEditActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.show(mContext, R.string.error_net_failed);
                 }
             }
         };

@@ -14,8 +14,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class LocationUploader {
     private Queue<String> mQueue;
@@ -42,46 +43,53 @@ public class LocationUploader {
     }
 
     public void uploadLocation() {
-        mQueue = new LinkedList<String>();
+        mQueue = new ConcurrentLinkedQueue<String>();
         new Thread() {
             @Override
             public void run() {
-                Socket socket = null;
-                try {
-                    socket = new Socket(SEND_IP, SEND_PORT);
-                    OutputStream out = socket.getOutputStream();
-                    while (true) {
-                        if (!mQueue.isEmpty() && NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
-                            String loc = mQueue.poll();
-                            if (loc != null) {
-                                out.write(loc.getBytes());
-                                out.flush();
-                                LocationPersistents.sLastLng = Double.parseDouble(loc.split("\\|")[3]);
-                                LocationPersistents.sLastLat = Double.parseDouble(loc.split("\\|")[4]);
-                                LocationPersistents.sLastType = Integer.parseInt(loc
-                                        .split("\\|")[7].split(",")[1].split(":")[1]);
+                while (true) { // 连接断开或写入失败后重连，队列里未发出的位置重连后再发
+                    Socket socket = null;
+                    try {
+                        socket = new Socket(SEND_IP, SEND_PORT);
+                        OutputStream out = socket.getOutputStream();
+                        while (true) {
+                            if (!mQueue.isEmpty() && NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
+                                String loc = mQueue.peek();
+                                if (loc != null) {
+                                    out.write(loc.getBytes());
+                                    out.flush();
+                                    mQueue.poll();
+                                    LocationPersistents.sLastLng = Double.parseDouble(loc.split("\\|")[3]);
+                                    LocationPersistents.sLastLat = Double.parseDouble(loc.split("\\|")[4]);
+                                    LocationPersistents.sLastType = Integer.parseInt(loc
+                                            .split("\\|")[7].split(",")[1].split(":")[1]);
+                                }
+                            } else {
+                                try {
+                                    Thread.sleep(10 * 1000);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                             }
-                        } else {
+                        }
+                    } catch (UnknownHostException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } finally {
+                        if (socket != null && !socket.isClosed()) {
                             try {
-                                Thread.sleep(10 * 1000);
-                            } catch (InterruptedException e) {
+                                socket.close();
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
-                } catch (UnknownHostException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } finally {
-                    if (socket != null && !socket.isClosed()) {
-                        try {
-                            socket.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                    try {
+                        Thread.sleep(10 * 1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
-                    this.interrupt();
                 }
             }
         }.start();
@@ -127,7 +135,7 @@ public class LocationUploader {
 	          .append("|")
 	          .append(latitude)
 	          .append("|")
-	          .append(String.format("%.1f", location.getSpeed()))
+	          .append(String.format(Locale.US, "%.1f", location.getSpeed()))
 	          .append("|")
 	          .append("0")
 	          .append("|")
@@ -136,7 +144,7 @@ public class LocationUploader {
 	          .append(",addr_str:")
 	          .append(location.getAddrStr())
 	          .append(",radius:")
-	          .append(String.format("%.2f", location.getRadius()))
+	          .append(String.format(Locale.US, "%.2f", location.getRadius()))
 	          .append("}")
 	          .append("#");
         mQueue.add(result.toString());

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.bratavik.framework.swordfish.network.http.Response;
@@ -53,6 +54,7 @@ private static final String TOPIC_TRUNK_JOIN = "hyr/truckJoinTeamAgree";
 private static final String TOPIC_TRUNK_JOIN_REJECT = "hyr/truckJoinTeamDisagree";
 
 private boolean chat = false;
+private boolean chatRegistered = false;
 @Override
 public void onReceive(Context context, Intent intent) {
     Bundle bundle = intent.getExtras();
@@ -125,7 +127,7 @@ private void dispatchMsg(Context context, String type, String body) {
             String order = "";
             Intent intent2 = new Intent(ACTION_NAME);
             intent2.putExtra("broadcast", 0);
-            context.sendBroadcast(intent2);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
             try {
                 JSONObject jsonb = new JSONObject(body);
 
@@ -168,8 +170,11 @@ private void dispatchMsg(Context context, String type, String body) {
         intent.putExtra("broadcast",0);
         intent.putExtra("body", body);
         context.sendBroadcast(intent);
-        IntentFilter filter = new IntentFilter(ACTION_NOTICE_SHOW);
-        context.registerReceiver(chatReceiver, filter);
+        if (!chatRegistered) { // 每条聊天消息都会到这里，只注册一次
+            IntentFilter filter = new IntentFilter(ACTION_NOTICE_SHOW);
+            context.registerReceiver(chatReceiver, filter);
+            chatRegistered = true;
+        }
         if (chat != true) {
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     context,
@@ -186,7 +191,7 @@ private void dispatchMsg(Context context, String type, String body) {
         //发一个广播
         Intent intent2 = new Intent(ACTION_NAME);
         intent2.putExtra("broadcast", 1);
-        context.sendBroadcast(intent2);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 newTaskIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         showNotification(context, pendingIntent, "您有新的任务，请点击查看！", true);
@@ -198,7 +203,7 @@ private void dispatchMsg(Context context, String type, String body) {
         //发一个广播
         Intent intent2 = new Intent(ACTION_NAME);
         intent2.putExtra("broadcast", 0);
-        context.sendBroadcast(intent2);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 newContactIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         showNotification(context, pendingIntent, "您有新的人脉动态，请点击查看！",
@@ -218,7 +223,7 @@ private void dispatchMsg(Context context, String type, String body) {
         //发一个广播
         Intent intent2 = new Intent(ACTION_NAME);
         intent2.putExtra("broadcast", 2);
-        context.sendBroadcast(intent2);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 newBidIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         showNotification(context, pendingIntent, "收到新的竞价消息，请点击查看！", true);
@@ -237,7 +242,7 @@ private void dispatchMsg(Context context, String type, String body) {
         //发一个广播
         Intent intent2 = new Intent(ACTION_NAME);
         intent2.putExtra("broadcast", 2);
-        context.sendBroadcast(intent2);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 newBidIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         showNotification(context, pendingIntent, "恭喜您中标了，请点击查看！", true);
@@ -258,7 +263,7 @@ private void dispatchMsg(Context context, String type, String body) {
         //发一个广播
         Intent intent2 = new Intent(TRUNK_JOIN);
         intent2.putExtra("jointrunk", name);
-        context.sendBroadcast(intent2);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         showNotification(context, pendingIntent, "您有新的车队消息，请在个人信息中查看！",

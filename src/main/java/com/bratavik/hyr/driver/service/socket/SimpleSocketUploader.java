@@ -17,9 +17,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Locale;
 
 public class SimpleSocketUploader extends Thread {
 	private static double EARTH_RADIUS = 6378.137;
@@ -44,7 +46,7 @@ public class SimpleSocketUploader extends Thread {
 				User u = HyrApplication.hyrApplication.getUser_2();
 				String uid = u == null ? "" : u.getPhone();
 				if (!TextUtils.isEmpty(uid)) {
-					String speed = String.format("%.1f", mLocation.getSpeed());
+					String speed = String.format(Locale.US, "%.1f", mLocation.getSpeed());
 					sb
 							.append("~2001&GPSDU&2|")
 							.append(uid)
@@ -63,7 +65,7 @@ public class SimpleSocketUploader extends Thread {
 							.append(",addr_str:")
 							.append(mLocation.getAddrStr())
 							.append(",radius:")
-							.append(String.format("%.2f", mLocation.getRadius()))
+							.append(String.format(Locale.US, "%.2f", mLocation.getRadius()))
 							.append("}")
 							.append("#");
 
@@ -152,7 +154,7 @@ public class SimpleSocketUploader extends Thread {
 		return time;
 	}
 
-	private synchronized void recordHistory(String fileName, String s) {
+	private synchronized static void recordHistory(String fileName, String s) {
 		File file = new File(fileName);
 		if (!file.exists()) {
 			try {
@@ -207,8 +209,20 @@ public class SimpleSocketUploader extends Thread {
 						os.flush();
 						LocationLogs.writeSDText("Exec-" + TimeUtils.getDate() + ".txt", TimeUtils.getTime()
 								+ "  已上传，正在删除位置数据...", context);
-						File file = new File(fileName);
-						file.delete();
+						synchronized (SimpleSocketUploader.class) {
+							File file = new File(fileName);
+							if (file.length() == locHistory.length) {
+								file.delete();
+							} else { // 上传期间又追加了记录：只去掉已上传的部分
+								RandomAccessFile raf = new RandomAccessFile(file, "rw");
+								byte[] rest = new byte[(int) (file.length() - locHistory.length)];
+								raf.seek(locHistory.length);
+								raf.readFully(rest);
+								raf.setLength(0);
+								raf.write(rest);
+								raf.close();
+							}
+						}
 						LocationLogs.writeSDText("Exec-" + TimeUtils.getDate() + ".txt", TimeUtils.getTime()
 								+ "  已删除，结束！", context);
 					} catch (Exception e) {

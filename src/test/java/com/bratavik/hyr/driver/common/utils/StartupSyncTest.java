@@ -1,6 +1,7 @@
 package com.bratavik.hyr.driver.common.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import com.bratavik.framework.swordfish.db.sqlite.Selector;
 import com.bratavik.hyr.driver.common.entity.City;
 import com.bratavik.hyr.driver.common.entity.DictModel;
 import com.bratavik.hyr.driver.common.entity.Province;
+import com.bratavik.hyr.stub.StubApplication;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -84,5 +86,34 @@ public class StartupSyncTest {
         assertEquals(1, area3.size());
         assertEquals("全国", DbHelper.getDbUtils((short) 0).findById(Province.class, "0").getName());
         assertEquals("2015-06-01 00:00:00", PrefUtils.getStringPreference(app, "hyr_driver", "key_sys_dict_city_updatetime", ""));
+    }
+
+    @Test
+    public void citySyncThatCannotBeStoredKeepsNoUpdateTime() throws Exception {
+        // 北京没有简称：省市存不进库，下次同步仍要从头取
+        byte[] out = CITY.replace("\"abbreviation\":\"京\",", "").getBytes(StandardCharsets.UTF_8);
+        boolean[] served = new boolean[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api.php", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+            served[0] = true;
+        });
+        server.start();
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            PrefUtils.saveStringPreferences(app, "hyr_driver", "key_app_requesturl",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/api.php");
+            CitySyncHelper.syncCityDict(app);
+            StubApplication.settle(() -> served[0], 10000);
+            StubApplication.settle(() -> false, 500);
+        } finally {
+            server.stop(0);
+        }
+        assertNull(CitySyncHelper.getCityById("2", "110100"));
+        assertEquals("", PrefUtils.getStringPreference(app, "hyr_driver", "key_sys_dict_city_updatetime", ""));
     }
 }

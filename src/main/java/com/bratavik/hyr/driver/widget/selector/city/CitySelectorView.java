@@ -346,7 +346,9 @@ public class CitySelectorView extends LinearLayout implements View.OnClickListen
                     if ("0".equals(province.getId())) {
                         // 无限制
                         mSelectedCities.clear();
-                        mCallBack.callback(null);
+                        if (mCallBack != null) {
+                            mCallBack.callback(null);
+                        }
                     } else {
                         llProvinces.setVisibility(View.GONE);
                         llCities.setVisibility(View.VISIBLE);
@@ -393,7 +395,9 @@ public class CitySelectorView extends LinearLayout implements View.OnClickListen
             break;
         case R.id.most_used_city_selector_ok:
         case R.id.selector_ok:
-            mCallBack.callback(new ArrayList<City>(mSelectedCities));
+            if (mCallBack != null) {
+                mCallBack.callback(new ArrayList<City>(mSelectedCities));
+            }
             break;
         case R.id.selector_back:
             llProvinces.setVisibility(View.VISIBLE);
