@@ -21,7 +21,7 @@ public class CreateSign {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String app_key = PrefUtils.getStringPreference(mContext, "hyr_driver", "id", "");
+        String app_key = PrefUtils.getStringPreference(mContext, "hyr_driver", "id", null);
         if (app_key != null) {
             signMap.put("app_key", app_key);
         } else {

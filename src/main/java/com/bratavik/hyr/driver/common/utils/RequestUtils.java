@@ -8,6 +8,7 @@ import com.bratavik.framework.swordfish.network.http.Response;
 import com.bratavik.framework.swordfish.network.http.toolbox.StringRequest;
 import com.bratavik.framework.swordfish.network.http.toolbox.Volley;
 import com.bratavik.framework.swordfish.util.TimeUtils;
+import com.bratavik.hyr.driver.common.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class RequestUtils {
         return sQueue;
     }
 
-    // beforeLogin、jsonFormat 调用方都有传，签名与编码方式只有一种（app_key 取自 CreateSign 所用的 pref "id"）
+    // beforeLogin、jsonFormat 调用方都有传，签名与编码方式只有一种（app_key 取自 CreateSign 所用的 pref "id"，没有时同 CreateSign 用 Constants.DEAD_APP_KEY）
     public static void createRequest(Context ctx, String url, String method, boolean beforeLogin, Map<String, String> dataParams,
             boolean jsonFormat, Response.Listener<String> l, Response.ErrorListener e) {
         String data = new JSONObject(dataParams).toString();
@@ -39,7 +40,7 @@ public class RequestUtils {
 
         final Map<String, String> params = new HashMap<String, String>();
         params.put("method", method);
-        params.put("app_key", PrefUtils.getStringPreference(ctx, "hyr_driver", "id", ""));
+        params.put("app_key", PrefUtils.getStringPreference(ctx, "hyr_driver", "id", Constants.DEAD_APP_KEY));
         params.put("timestamp", timestamp);
         params.put("data", data);
         params.put("sign", sign);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.bratavik.hyr.driver.common.Constants;
 import com.bratavik.hyr.driver.common.utils.PrefUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -76,11 +77,11 @@ public class DataSyncWireTest {
             assertEquals(2, json.length());
             assertEquals("您好，明天装货", json.getString("contents"));
             assertEquals("ORG1", json.getString("follow_orgcode"));
-            assertEquals("", form.get("app_key"));
+            assertEquals(Constants.DEAD_APP_KEY, form.get("app_key"));
             String ts = form.get("timestamp");
             assertTrue(ts, ts.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
             // 规则：MD5(secret + 按 key 升序的 k+v + secret)，无 token 时 secret = data
-            String plain = data + "app_key" + "data" + data + "method" + "hyr.mobile.imessageSendToOrg"
+            String plain = data + "app_key" + Constants.DEAD_APP_KEY + "data" + data + "method" + "hyr.mobile.imessageSendToOrg"
                     + "timestamp" + URLEncoder.encode(ts, "utf-8") + data;
             byte[] md5 = MessageDigest.getInstance("MD5").digest(plain.getBytes(StandardCharsets.UTF_8));
             assertEquals(String.format("%032x", new BigInteger(1, md5)), form.get("sign"));
