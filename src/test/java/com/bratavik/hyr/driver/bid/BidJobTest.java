@@ -79,16 +79,22 @@ public class BidJobTest {
         assertEquals(rows, rows(lv));
     }
 
-    @Test
-    public void listFilterDetailQuoteAndTasks() throws Exception {
+    /** Signs in and opens the bid tab; the page shows the stored bids, then refreshes itself a second later. */
+    static BidFragment openBids() throws Exception {
         JobSupport.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab_index", 2)).setup().get();
         BidFragment bids = (BidFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
-        ListView lv = bids.mListView.getRefreshableView();
-        // the page shows the stored bids, then refreshes itself a second later
         StubApplication.settle(() -> bids.bidHandler.hasMessages(BidFragment.MSG_BID_REFRESH), 10000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        settleOn(lv, "EX2002 EX2001"); // open bids, newest first
+        settleOn(bids.mListView.getRefreshableView(), "EX2002 EX2001"); // open bids, newest first
+        return bids;
+    }
+
+    @Test
+    public void listFilterDetailQuoteAndTasks() throws Exception {
+        BidFragment bids = openBids();
+        MainActivity main = (MainActivity) bids.getActivity();
+        ListView lv = bids.mListView.getRefreshableView();
 
         // filter by truck length 9.6 m
         main.findViewById(R.id.tv_bid_search_truck_length).performClick();
@@ -133,13 +139,7 @@ public class BidJobTest {
 
     @Test
     public void recycledRowShowsItsOwnCountdown() throws Exception {
-        JobSupport.signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab_index", 2)).setup().get();
-        BidFragment bids = (BidFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
-        ListView lv = bids.mListView.getRefreshableView();
-        StubApplication.settle(() -> bids.bidHandler.hasMessages(BidFragment.MSG_BID_REFRESH), 10000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        settleOn(lv, "EX2002 EX2001");
+        ListView lv = openBids().mListView.getRefreshableView();
         // the row of EX2002 (seconds left) is reused for EX2001 (hours left)
         View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
         row = lv.getAdapter().getView(lv.getHeaderViewsCount() + 1, row, lv);
