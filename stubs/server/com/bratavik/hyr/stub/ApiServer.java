@@ -1,5 +1,5 @@
 // Stand-in for the 货运人 backend server (api.php: the hyr.mobile.* methods and mop.userlog.receiveLogStatus the driver app calls).
-// Test code: one loopback HTTP server, state in memory loaded from stubs/server/seed.json; reply shapes per shared/gaps/api.md.
+// Test code: one loopback HTTP server, state in memory loaded from stubs/server/seed.json; replies in the shapes the app reads.
 // Error codes: 1 business error, 2 relation not cooperating (chat), 3 bad sign, 4 unknown method, 5 not logged in.
 package com.bratavik.hyr.stub;
 

@@ -1,5 +1,5 @@
 // Stand-in for the GPS collector server (raw TCP, 203.0.113.10:903 in the app) that takes the location frames
-// "~2001&GPSDU&2|phone|time|lng|lat|speed|0|{map:baidu,loc_type:..,addr_str:..,radius:..}#" (shared/gaps/api.md §6).
+// "~2001&GPSDU&2|phone|time|lng|lat|speed|0|{map:baidu,loc_type:..,addr_str:..,radius:..}#"
 // Test code: loopback only, never writes back, keeps each phone's track in memory.
 package com.bratavik.hyr.stub;
 
