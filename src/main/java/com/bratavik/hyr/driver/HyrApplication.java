@@ -79,7 +79,7 @@ public class HyrApplication extends Application {
 		this.user=user;
 	}
 
-	public User getUser_2(){
+	public User getCurrentUser(){
 		User user = null;
                if(this.user==null){
 				String userJson = PrefUtils.getStringPreference(this,

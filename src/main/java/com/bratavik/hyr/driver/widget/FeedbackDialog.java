@@ -30,7 +30,7 @@ public class FeedbackDialog {
         mActivity = activity;
     }
 
-    public Dialog create_2() {
+    public Dialog create() {
         final Dialog dialog = new Dialog(mActivity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_feedback);

@@ -23,7 +23,7 @@ public class ShareDialog {
         mMessage = message;
     }
 
-    public Dialog create_2() {
+    public Dialog create() {
         final Dialog dialog = new Dialog(mActivity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_message);

@@ -149,7 +149,7 @@ public class MenuJobTest {
         assertTrue(StubApplication.api.pushDevices().isEmpty());
         assertEquals(PushService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("", PrefUtils.getStringPreference(app, "hyr_driver", "key_user_json", "x"));
-        assertNull(app.getUser_2());
+        assertNull(app.getCurrentUser());
     }
 
     @Test

@@ -21,7 +21,7 @@ public class DbHelper {
         String name = "hyr2.0_sys";
         if (dbType == DB_TYPE_USER) {
             // 每个登录手机号一个库，换号登录不串数据
-            User user = HyrApplication.hyrApplication.getUser_2();
+            User user = HyrApplication.hyrApplication.getCurrentUser();
             name = user == null ? "hyr2.0_user" : "hyr2.0_user_" + user.getPhone();
         }
         if (sContext != HyrApplication.hyrApplication) { // 应用重新创建时重新打开

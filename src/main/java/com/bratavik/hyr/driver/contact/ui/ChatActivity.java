@@ -83,7 +83,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
     private DbUtils mDbUtils;
     private int page = 1;
     private int pageSize = 10;
-    private String myOrgCode = HyrApplication.getApplication().getUser_2().getOrgcode();
+    private String myOrgCode = HyrApplication.getApplication().getCurrentUser().getOrgcode();
     private boolean flag = false;
     private WhereBuilder builder;
 	@Override
@@ -119,7 +119,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
     	if (!flag) {
     		orgcode = getIntent().getStringExtra("orgcode");
-    		myOrgCode = HyrApplication.getApplication().getUser_2().getOrgcode();
+    		myOrgCode = HyrApplication.getApplication().getCurrentUser().getOrgcode();
     		getDataFromDatabase(getBuilder());
 		}
     	super.onResume();
@@ -227,7 +227,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                     etChatContent.setText("");
                     if (HyrApplication.isCop) {
                     	ChatMessage chatMessage = new ChatMessage();
-                        User user = HyrApplication.getApplication().getUser_2();
+                        User user = HyrApplication.getApplication().getCurrentUser();
                         try {
                         	String date = null;
                         	if (DateFormat.is24HourFormat(HyrApplication.getApplication())) {
@@ -240,7 +240,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 								date = sDateFormat.format(new Date()) + getPeroidText();
 							}
                             chatMessage.setCreatetime(date);
-                            chatMessage.setOrgcode(HyrApplication.getApplication().getUser_2().getOrgcode());
+                            chatMessage.setOrgcode(HyrApplication.getApplication().getCurrentUser().getOrgcode());
                             chatMessage.setContents(msg);
                             chatMessage.setCompany_type_name(user
                                     .getCarnum());

@@ -247,8 +247,8 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
         params.put("subSource", subSource);
         String phone = "";
         String orgcode = "";
-        if (HyrApplication.hyrApplication.getUser_2() != null) {
-            User user = HyrApplication.hyrApplication.getUser_2();
+        if (HyrApplication.hyrApplication.getCurrentUser() != null) {
+            User user = HyrApplication.hyrApplication.getCurrentUser();
             phone = user.getPhone();
             orgcode = user.getOrgcode();
         }

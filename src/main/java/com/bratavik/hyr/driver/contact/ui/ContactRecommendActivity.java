@@ -209,7 +209,7 @@ public class ContactRecommendActivity extends Activity implements View.OnClickLi
 	 */
 	private Map<String, String> getRecommendParams() {
 		 //获取当前用户使用的userinfo
-		User user = HyrApplication.hyrApplication.getUser_2();
+		User user = HyrApplication.hyrApplication.getCurrentUser();
 		
 		params = new HashMap<String, String>();
 		params.put("org_code", user.getOrgcode());

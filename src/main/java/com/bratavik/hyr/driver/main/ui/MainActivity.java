@@ -174,7 +174,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							mMessageDialog.dismiss();
 							if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
 								try {
-									loginOut("FE8218CFA38C61E260A855638591CE51",HyrApplication.hyrApplication.getUser_2().getPhone());
+									loginOut("FE8218CFA38C61E260A855638591CE51",HyrApplication.hyrApplication.getCurrentUser().getPhone());
 								} catch (Exception e) {
 									e.printStackTrace();
 									finish();
@@ -296,12 +296,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					MobclickAgent.onEvent(mContext, "share");
 					// 底部分享
 					String strMessage = mContext.getResources().getString(R.string.share_content);
-					new ShareDialog(MainActivity.this, strMessage).create_2().show();
+					new ShareDialog(MainActivity.this, strMessage).create().show();
 				}
 				else if(position == 1){
 					MobclickAgent.onEvent(mContext, "feedback");
 					// 意见反馈对话框
-					new FeedbackDialog(MainActivity.this).create_2().show();
+					new FeedbackDialog(MainActivity.this).create().show();
 				}
 				else if(position == 2){
 					MobclickAgent.onEvent(mContext, "usehelp");
@@ -409,7 +409,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	
 	// 填充侧边栏数据
 	private void initSlidingMenuData() {
-		User user = HyrApplication.hyrApplication.getUser_2();
+		User user = HyrApplication.hyrApplication.getCurrentUser();
 		if(user != null){
 			if (!TextUtils.isEmpty(user.getOrgcode())) {
 				bitmap = Create2DCode("http://driver-card.example/card/driver.html?orgcode="+user.getOrgcode());
@@ -683,7 +683,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if (intent.getStringExtra("jointrunk") != null) {
 						mInForTrunk.setText(intent.getStringExtra("jointrunk"));
 						mCapture.setVisibility(View.GONE);
-						User user = HyrApplication.hyrApplication.getUser_2();
+						User user = HyrApplication.hyrApplication.getCurrentUser();
 						if (user != null) {
 							user.setTeam_orgname(intent.getStringExtra("jointrunk"));
 						}
@@ -736,7 +736,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if(jointrunk != null && !"".equals(jointrunk)){
 					mInForTrunk.setText(jointrunk);
 					mCapture.setVisibility(View.GONE);
-					User user = HyrApplication.hyrApplication.getUser_2();
+					User user = HyrApplication.hyrApplication.getCurrentUser();
 					if (user != null) {
 						user.setTeam_orgname(jointrunk);
 					}

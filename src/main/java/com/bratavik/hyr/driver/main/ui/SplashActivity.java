@@ -14,7 +14,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (HyrApplication.hyrApplication.getUser_2() != null) {
+        if (HyrApplication.hyrApplication.getCurrentUser() != null) {
             startActivity(new Intent(this, MainActivity.class));
         } else {
             startActivity(new Intent(this, LoginActivity.class));

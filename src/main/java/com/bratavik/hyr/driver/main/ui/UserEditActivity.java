@@ -42,7 +42,7 @@ public class UserEditActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_user_edit);
         mContext = this;
         mProDialog = new ProDialog(mContext, getString(R.string.committing));
-        User user = HyrApplication.hyrApplication.getUser_2();
+        User user = HyrApplication.hyrApplication.getCurrentUser();
         String[] values = { user.getRealname(), user.getCarnum(), user.getId_card(), user.getWeight(),
                 user.getVolume(), user.getTruck_owner(), user.getTruck_owner_phone() };
         for (int i = 0; i < IDS.length; i++) {

@@ -116,7 +116,7 @@ public class LocationUploader {
         String phoneNumber;
         StringBuffer result = new StringBuffer(256);
         
-        User user = HyrApplication.hyrApplication.getUser_2();
+        User user = HyrApplication.hyrApplication.getCurrentUser();
         phoneNumber = user == null? "" : user.getPhone();
         
         if(TextUtils.isEmpty(phoneNumber)) {

@@ -154,7 +154,7 @@ private void dispatchMsg(Context context, String type, String body) {
                     chatMessage.setName(name);
                     chatMessage.setCompany_type(company_type);
                     chatMessage.setCreateuser_name(createuser_name);
-                    chatMessage.setConversation(orgcode + HyrApplication.getApplication().getUser_2().getOrgcode());
+                    chatMessage.setConversation(orgcode + HyrApplication.getApplication().getCurrentUser().getOrgcode());
                     DbHelper.getDbUtils((short) 1).saveOrUpdate(chatMessage);
 
                 }

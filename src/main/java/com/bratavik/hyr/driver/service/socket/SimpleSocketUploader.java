@@ -43,7 +43,7 @@ public class SimpleSocketUploader extends Thread {
 			double distance = getDistance(LocationPersistents.sLastLat, LocationPersistents.sLastLng, lat, lng);
 			if (distance > 1000) {
 				StringBuffer sb = new StringBuffer(512);
-				User u = HyrApplication.hyrApplication.getUser_2();
+				User u = HyrApplication.hyrApplication.getCurrentUser();
 				String uid = u == null ? "" : u.getPhone();
 				if (!TextUtils.isEmpty(uid)) {
 					String speed = String.format(Locale.US, "%.1f", mLocation.getSpeed());

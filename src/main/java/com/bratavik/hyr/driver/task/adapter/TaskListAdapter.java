@@ -384,7 +384,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 
 			}
 			final ShareDialog dialog = new ShareDialog(mActivity, strMessage);
-			dialog.create_2().show();
+			dialog.create().show();
 
 		}
 

@@ -402,7 +402,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 }
 
                 ShareDialog shareDialog = new ShareDialog(this, strMessage);
-                shareDialog.create_2().show();
+                shareDialog.create().show();
                 break;
 
             default:
