@@ -73,7 +73,7 @@ public class TextUtils {
             }
         }         
     }else{
-        Toast.makeText(context, "SD卡不可用", 0).show();     
+        Toast.makeText(context, "SD卡不可用", Toast.LENGTH_SHORT).show();     
     }
 
          return readStr;
