@@ -23,9 +23,7 @@ public class TextUtils {
 	public static Context mycontext; 
 	public String readSDText(Context context,String filename) {
          String readStr = "";
-         int s2=0;
          if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-            if(s2 ==0){
                 sDpath = Environment.getExternalStorageDirectory()+"/"+filename;
             
             if(android.text.TextUtils.isEmpty(sDpath)){
@@ -71,7 +69,6 @@ public class TextUtils {
                 e.printStackTrace();
             }
             }
-        }         
     }else{
         Toast.makeText(context, "SD卡不可用", Toast.LENGTH_SHORT).show();     
     }
@@ -83,9 +80,7 @@ public class TextUtils {
      *  SD卡写文件
      */
     public void writeSDText(String filename, String sms, Context context){
-         int s3=0;
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-            if(s3 ==0){
                 sDpath = Environment.getExternalStorageDirectory()+"/"+filename;
         
                  if(android.text.TextUtils.isEmpty(sDpath)){
@@ -108,7 +103,6 @@ public class TextUtils {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } 
-            }
         }else{
             Toast.makeText(context, "SD不可用", Toast.LENGTH_SHORT).show();
         }
