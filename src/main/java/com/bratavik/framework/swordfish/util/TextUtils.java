@@ -49,10 +49,7 @@ public class TextUtils {
                     String line="";
                     try {
                         while((line = buffreader.readLine()) != null){
-                            String i;
-                            byte[] b1 = line.getBytes("utf-8");
-                            i = EncodingUtils.getString(b1, "utf-8");
-                            readStr +=i+"\n";
+                            readStr +=EncodingUtils.getString(line.getBytes("utf-8"), "utf-8")+"\n";
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
