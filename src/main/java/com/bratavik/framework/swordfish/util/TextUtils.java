@@ -76,7 +76,7 @@ public class TextUtils {
 	/**
      *  SD卡写文件
      */
-    public void writeSDText(String filename, String sms, Context context){
+    public void writeSDText(String filename, String text, Context context){
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                 sDpath = Environment.getExternalStorageDirectory()+"/"+filename;
         
@@ -86,13 +86,13 @@ public class TextUtils {
                 if(!filename.endsWith(".txt") && !filename.endsWith(".log")){
                     filename += ".txt" ;
                 }
-                File fName = new File(Environment.getExternalStorageDirectory()+"/"+filename);
+                File file = new File(Environment.getExternalStorageDirectory()+"/"+filename);
                 try {
-                    String olds = readSDText(context,filename);
-                    OutputStream fOut = new FileOutputStream(fName);
+                    String oldText = readSDText(context,filename);
+                    OutputStream fOut = new FileOutputStream(file);
                     try {
                         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fOut,"UTF-8");
-                        outputStreamWriter.write(olds+","+"\n"+sms);
+                        outputStreamWriter.write(oldText+","+"\n"+text);
                         outputStreamWriter.close();
                     } finally {
                         fOut.close();
