@@ -55,9 +55,9 @@ public class HyrApplication extends Application {
 				InputStream inputStream = this.getBaseContext().getResources()
 						.openRawResource(R.raw.hyr2);
 
-				int lenght = inputStream.available();
+				int length = inputStream.available();
 
-				byte[] buffer = new byte[lenght];
+				byte[] buffer = new byte[length];
 				new DataInputStream(inputStream).readFully(buffer);
 				inputStream.close();
 				FileOutputStream fout = new FileOutputStream(file);
