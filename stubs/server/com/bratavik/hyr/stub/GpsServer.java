@@ -3,6 +3,8 @@
 // Test code: loopback only, never writes back, keeps each phone's track in memory.
 package com.bratavik.hyr.stub;
 
+import com.baidu.location.BDLocation;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +23,7 @@ public class GpsServer {
     /** One stored fix; time as sent (yyyyMMddHHmmss), addr null when the app sent "null". */
     public record Point(String time, double lng, double lat, double speed, int locType, String addr) {}
 
-    private static final Set<Integer> GOOD_FIX = Set.of(61, 161, 66, 68);
+    private static final Set<Integer> GOOD_FIX = Set.of(BDLocation.TypeGpsLocation, BDLocation.TypeNetWorkLocation, 66, 68);
 
     private final int wantPort;
     private final Map<String, List<Point>> tracks = new HashMap<>();
