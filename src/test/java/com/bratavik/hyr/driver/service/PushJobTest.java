@@ -128,7 +128,7 @@ public class PushJobTest {
         Robolectric.buildService(PushService.class).create();
         JsonObject said = StubApplication.api.orgSays("ORG1005", "李调度", "明早七点仓库见");
         Notification n = push("hyr/message_new", said.toString());
-        List<ChatMessage> stored = DbHelper.getDbUtils((short) 1).findAll(Selector.from(ChatMessage.class).where("conversation", "=", "ORG1005DRV1001"));
+        List<ChatMessage> stored = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).findAll(Selector.from(ChatMessage.class).where("conversation", "=", "ORG1005DRV1001"));
         assertEquals(1, stored.size());
         assertEquals("明早七点仓库见", stored.get(0).getContents());
         assertEquals("您有新消息，请点击查看！", text(n));

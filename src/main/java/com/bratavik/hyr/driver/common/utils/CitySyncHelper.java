@@ -127,7 +127,7 @@ public class CitySyncHelper {
 
     private static void storeCities(Context context, List<Province> provinces, List<City> cities) throws DbException {
 
-        DbUtils dbHelper = DbHelper.getDbUtils((short) 0);
+        DbUtils dbHelper = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS);
 
         // 增加 ”全国“ 至数据库
         Province allCities = new Province("0", "0", "全国");
@@ -147,7 +147,7 @@ public class CitySyncHelper {
     public static City getCityById(String cityType, String cityId) {
         City city = null;
 
-        DbUtils dbHelper = DbHelper.getDbUtils((short) 0);
+        DbUtils dbHelper = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS);
         try {
             city = dbHelper.findById(City.class, cityId);
         } catch (DbException e) {

@@ -92,7 +92,7 @@ public class DictSyncHelper {
                             }
                         }
 
-                        DbUtils dbHelper = DbHelper.getDbUtils((short) 0);
+                        DbUtils dbHelper = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS);
                         dbHelper.configAllowTransaction(true);
                         dbHelper.saveOrUpdateAll(dict);
                         PrefUtils.saveIntPreferences(context, "hyr_driver", "key_sys_dict_sync", 1);
@@ -116,7 +116,7 @@ public class DictSyncHelper {
         // 获取最新更新时间，没有则没有参数
         Map<String, String> params = new HashMap<>();
         try {
-            DbModel updatetime = DbHelper.getDbUtils((short) 0).findDbModelFirst(
+            DbModel updatetime = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS).findDbModelFirst(
                     Selector.from(DictModel.class).select("updatetime").limit(1).orderBy("updatetime", true));
             if (updatetime != null) {
                 params.put("updatetime", updatetime.getString("updatetime"));
@@ -158,7 +158,7 @@ public class DictSyncHelper {
                         }
 
                         // 存入数据
-                        DbUtils dbHelper = DbHelper.getDbUtils((short) 0);
+                        DbUtils dbHelper = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS);
                         dbHelper.saveOrUpdateAll(dict);
                     }
                 } catch (JSONException e) {
@@ -180,7 +180,7 @@ public class DictSyncHelper {
         // 获取最新更新时间，没有则没有参数
         Map<String, String> params = new HashMap<>();
         try {
-            DbModel updatetime = DbHelper.getDbUtils((short) 0).findDbModelFirst(
+            DbModel updatetime = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS).findDbModelFirst(
                     Selector.from(DictModel.class).select("updatetime").where("type", "=", type).limit(1).orderBy("updatetime", true));
             if (updatetime != null) {
                 params.put("updatetime", updatetime.getString("updatetime"));
@@ -203,7 +203,7 @@ public class DictSyncHelper {
     public static List<DictModel> getDictByType(String type) {
         List<DictModel> dict = null;
 
-        DbUtils dbHelper = DbHelper.getDbUtils((short) 0);
+        DbUtils dbHelper = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS);
         try {
             dict = dbHelper.findAll(Selector.from(DictModel.class).where("type", "=", type));
         } catch (DbException e) {
@@ -222,7 +222,7 @@ public class DictSyncHelper {
     public static DictModel getDictById(String id) {
         DictModel dict = null;
 
-        DbUtils dbHelper = DbHelper.getDbUtils((short) 0);
+        DbUtils dbHelper = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS);
         try {
             dict = dbHelper.findById(DictModel.class, id);
         } catch (DbException e) {

@@ -155,7 +155,7 @@ private void dispatchMsg(Context context, String type, String body) {
                     chatMessage.setCompany_type(company_type);
                     chatMessage.setCreateuser_name(createuser_name);
                     chatMessage.setConversation(orgcode + HyrApplication.getApplication().getCurrentUser().getOrgcode());
-                    DbHelper.getDbUtils((short) 1).saveOrUpdate(chatMessage);
+                    DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(chatMessage);
 
                 }
 

@@ -79,12 +79,12 @@ public class StartupSyncTest {
         assertEquals("32", wuxi.province.getId());
         assertEquals("江苏", wuxi.province.getName());
         // 城市选择器按省 id 取城市，按 xnum 排序
-        List<City> js = DbHelper.getDbUtils((short) 0).findAll(Selector.from(City.class).where("pid", "=", 32).orderBy("xnum"));
+        List<City> js = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS).findAll(Selector.from(City.class).where("pid", "=", 32).orderBy("xnum"));
         assertEquals("南京", js.get(0).getName());
         assertEquals(2, js.size());
-        List<Province> area3 = DbHelper.getDbUtils((short) 0).findAll(Selector.from(Province.class).where("areacode", "=", 3));
+        List<Province> area3 = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS).findAll(Selector.from(Province.class).where("areacode", "=", 3));
         assertEquals(1, area3.size());
-        assertEquals("全国", DbHelper.getDbUtils((short) 0).findById(Province.class, "0").getName());
+        assertEquals("全国", DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS).findById(Province.class, "0").getName());
         assertEquals("2015-06-01 00:00:00", PrefUtils.getStringPreference(app, "hyr_driver", "key_sys_dict_city_updatetime", ""));
     }
 
