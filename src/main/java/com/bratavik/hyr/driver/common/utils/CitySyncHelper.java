@@ -121,7 +121,7 @@ public class CitySyncHelper {
         params.put("updatetime", PrefUtils.getStringPreference(context, "hyr_driver", "key_sys_dict_city_updatetime", ""));
 
         RequestUtils
-                .createRequest(context, Urls.getMopHostUrl(), "hyr.mobile.cityList", true, params, true, listener, errListener);
+                .createRequest(context, Urls.getMopHostUrl(), Urls.METHOD_SYNC_CITY_LIST, true, params, true, listener, errListener);
 
     }
 

@@ -128,7 +128,7 @@ public class DictSyncHelper {
         String setkey = "hyr_exchange.goodstype,hyr_org.company_type,hyr_truck.carriagetype,hyr_truck.length,hyr_exchange.subcarriagetype";
         params.put("setkey", setkey);
 
-        RequestUtils.createRequest(context, Urls.getMopHostUrl(), "hyr.mobile.sysDictList", true, params, true, listener, errListener);
+        RequestUtils.createRequest(context, Urls.getMopHostUrl(), Urls.METHOD_SYNC_DICT_LIST, true, params, true, listener, errListener);
 
     }
 
@@ -190,7 +190,7 @@ public class DictSyncHelper {
         }
         params.put("setkey", type);
 
-        RequestUtils.createRequest(context, Urls.getMopHostUrl(), "hyr.mobile.sysDictList", true, params, true, listener, errListener);
+        RequestUtils.createRequest(context, Urls.getMopHostUrl(), Urls.METHOD_SYNC_DICT_LIST, true, params, true, listener, errListener);
     }
 
 
