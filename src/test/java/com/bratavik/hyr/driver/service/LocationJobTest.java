@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.baidu.location.BDLocation;
 import com.bratavik.hyr.driver.HyrApplication;
 import com.bratavik.hyr.driver.JobSupport;
 import com.bratavik.hyr.driver.common.utils.PrefUtils;
@@ -68,7 +69,7 @@ public class LocationJobTest {
         fix(32.0615, 118.7781); // ~2.2 km on
         GpsServer.Point p = track(2).get(1);
         assertEquals(32.0615, p.lat(), 1e-9);
-        assertEquals(61, p.locType());
+        assertEquals(BDLocation.TypeGpsLocation, p.locType());
 
         // GPS server down: the frame is kept in files/latlng.txt
         int port = StubApplication.gps.port();

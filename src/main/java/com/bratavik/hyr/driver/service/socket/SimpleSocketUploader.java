@@ -86,9 +86,9 @@ public class SimpleSocketUploader extends Thread {
 								+ "  上传成功！", mContext);
 						
 						int locType2 = mLocation.getLocType();
-						if (locType2 == 161) { // 网络定位结果
+						if (locType2 == BDLocation.TypeNetWorkLocation) { // 网络定位结果
 							LocationPersistents.sLocType = "网络定位";
-						} else if (locType2 == 61) { // GPS定位结果
+						} else if (locType2 == BDLocation.TypeGpsLocation) { // GPS定位结果
 							LocationPersistents.sLocType = "GPS定位";
 						} else if (locType2 == 66 || locType2 == 68) { // 离线定位结果
 							LocationPersistents.sLocType = "离线定位";
