@@ -83,7 +83,7 @@ public class SMSObserverTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, got.size());
-        assertEquals(5, got.get(0).what);
+        assertEquals(SMSObserver.MSG_RECEIVED_SMS, got.get(0).what);
         // LoginActivity.fillCode 的取法
         assertEquals("654321", ((MessageItem) got.get(0).obj).getBody().split(":")[1].substring(0, 6));
     }
