@@ -14,26 +14,26 @@ import org.json.JSONObject;
 
 // 生成sign签名
 public class CreateSign {
-    public static String createSign(Context mContext, String data, String mothodName) {
+    public static String createSign(Context context, String data, String methodName) {
         HashMap<String, String> signMap = new HashMap<>();
         try {
             signMap.put("timestamp", URLEncoder.encode(TimeUtils.getTime(), "utf-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String app_key = PrefUtils.getStringPreference(mContext, "hyr_driver", "id", null);
-        if (app_key != null) {
-            signMap.put("app_key", app_key);
+        String appKey = PrefUtils.getStringPreference(context, "hyr_driver", "id", null);
+        if (appKey != null) {
+            signMap.put("app_key", appKey);
         } else {
             signMap.put("app_key", Constants.DEAD_APP_KEY);
         }
         signMap.put("data", data);
-        signMap.put("method", mothodName);
+        signMap.put("method", methodName);
 
         JSONObject mapJson = new JSONObject(signMap);
         Log.e("mapJson", signMap.toString());
 
-        String secret = PrefUtils.getStringPreference(mContext, "hyr_driver", "token", data);
+        String secret = PrefUtils.getStringPreference(context, "hyr_driver", "token", data);
         Log.e("signMap", mapJson.toString());
 
         String sign = SignGenerator.createSign(signMap, secret);
