@@ -36,8 +36,7 @@ public class CreateSign {
         String secret = PrefUtils.getStringPreference(context, "hyr_driver", "token", data);
         Log.e("signMap", mapJson.toString());
 
-        String sign = SignGenerator.createSign(signMap, secret);
-        return sign;
+        return SignGenerator.createSign(signMap, secret);
     }
 
 }
