@@ -96,7 +96,7 @@ public class LocationUploader {
     }
 
     public void insertLocationToQueue(BDLocation location) {
-        int loc_type = location.getLocType();
+        int locType = location.getLocType();
 
         double longitude = location.getLongitude();
         double latitude = location.getLatitude();
@@ -104,7 +104,7 @@ public class LocationUploader {
         // Only queue positions that changed and lie more than 1000 m from the last sent one
         if (LocationPersistents.sLastLng == longitude
                 && LocationPersistents.sLastLat == latitude
-                && LocationPersistents.sLastType == loc_type) {
+                && LocationPersistents.sLastType == locType) {
             return;
         } else {
             double distance = getDistance(LocationPersistents.sLastLat,
@@ -140,7 +140,7 @@ public class LocationUploader {
 	          .append("0")
 	          .append("|")
 	          .append("{map:baidu,loc_type:")
-	          .append(loc_type)
+	          .append(locType)
 	          .append(",addr_str:")
 	          .append(location.getAddrStr())
 	          .append(",radius:")
