@@ -44,12 +44,12 @@ public class SimpleSocketUploader extends Thread {
 			if (distance > 1000) {
 				StringBuffer sb = new StringBuffer(512);
 				User u = HyrApplication.hyrApplication.getCurrentUser();
-				String uid = u == null ? "" : u.getPhone();
-				if (!TextUtils.isEmpty(uid)) {
+				String phone = u == null ? "" : u.getPhone();
+				if (!TextUtils.isEmpty(phone)) {
 					String speed = String.format(Locale.US, "%.1f", mLocation.getSpeed());
 					sb
 							.append("~2001&GPSDU&2|")
-							.append(uid)
+							.append(phone)
 							.append("|")
 							.append(time(mLocation.getTime()))
 							.append("|")
