@@ -53,7 +53,7 @@ private static final String TOPIC_BID_WINBID = "hyr/bid_winbid";
 private static final String TOPIC_TRUNK_JOIN = "hyr/truckJoinTeamAgree";
 private static final String TOPIC_TRUNK_JOIN_REJECT = "hyr/truckJoinTeamDisagree";
 
-private boolean chat = false;
+private boolean chatShowing = false;
 private boolean chatRegistered = false;
 @Override
 public void onReceive(Context context, Intent intent) {
@@ -124,14 +124,14 @@ private void dispatchMsg(Context context, String type, String body) {
             messageIntent.setClass(context, ChatActivity.class);
             messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            String order = "";
+            String chatOrgcode = "";
             Intent intent2 = new Intent(ACTION_NAME);
             intent2.putExtra("broadcast", 0);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
             try {
                 JSONObject jsonb = new JSONObject(body);
 
-                order = jsonb.getString("orgcode");
+                chatOrgcode = jsonb.getString("orgcode");
 
                 //在这里将聊天数据存到数据库
 
@@ -163,7 +163,7 @@ private void dispatchMsg(Context context, String type, String body) {
                 e.printStackTrace();
             }
 
-            messageIntent.putExtra("orgcode", order);
+            messageIntent.putExtra("orgcode", chatOrgcode);
             messageIntent.putExtra("body", body);
         }
         Intent intent = new Intent(ACTION_NOTICE_SMS_COMING);
@@ -175,7 +175,7 @@ private void dispatchMsg(Context context, String type, String body) {
             context.registerReceiver(chatReceiver, filter);
             chatRegistered = true;
         }
-        if (chat != true) {
+        if (chatShowing != true) {
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     context,
                     0,
@@ -325,9 +325,9 @@ private BroadcastReceiver chatReceiver = new BroadcastReceiver() {
 
         String chatflag = intent.getStringExtra("chat");
         if (chatflag.equals("true")) {
-            chat = true;
+            chatShowing = true;
         } else {
-            chat = false;
+            chatShowing = false;
         }
 
     }
