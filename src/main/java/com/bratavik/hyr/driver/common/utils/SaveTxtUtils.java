@@ -26,8 +26,8 @@ public class SaveTxtUtils {
         StringBuilder filename;
         Date nowdate = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateTost = format.format(nowdate);
-        String[] sp = dateTost.split("-");
+        String dateStr = format.format(nowdate);
+        String[] sp = dateStr.split("-");
         String time = sp[1] + sp[2].split(" ")[0];
         FileOutputStream outputStream = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -52,7 +52,7 @@ public class SaveTxtUtils {
 
             try {
                 outputStream = new FileOutputStream(filename + "/" + USERNO, true);
-                StringBuilder line = new StringBuilder(dateTost + str + "\r\n");
+                StringBuilder line = new StringBuilder(dateStr + str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
             } catch (FileNotFoundException e) {
@@ -77,7 +77,7 @@ public class SaveTxtUtils {
 
             try {
                 outputStream = new FileOutputStream(filename + "/" + USERNO, true);
-                StringBuilder line = new StringBuilder(dateTost + str + "\r\n");
+                StringBuilder line = new StringBuilder(dateStr + str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
             } catch (FileNotFoundException e) {
@@ -104,8 +104,8 @@ public class SaveTxtUtils {
         StringBuilder filename;
         Date nowdate = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateTost = format.format(nowdate);
-        String[] sp = dateTost.split("-");
+        String dateStr = format.format(nowdate);
+        String[] sp = dateStr.split("-");
         String time = sp[1] + sp[2].split(" ")[0];
         FileOutputStream outputStream = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -125,7 +125,7 @@ public class SaveTxtUtils {
             }
             try {
                 outputStream = new FileOutputStream(filename + "/" + USERNO, true);
-                StringBuilder line = new StringBuilder(dateTost + str + "\r\n");
+                StringBuilder line = new StringBuilder(dateStr + str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
             } catch (FileNotFoundException e) {
@@ -149,7 +149,7 @@ public class SaveTxtUtils {
             }
             try {
                 outputStream = new FileOutputStream(filename + "/" + USERNO, true);
-                StringBuilder line = new StringBuilder(dateTost + str + "\r\n");
+                StringBuilder line = new StringBuilder(dateStr + str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
             } catch (FileNotFoundException e) {
@@ -176,8 +176,8 @@ public class SaveTxtUtils {
         StringBuilder filename;
         Date nowdate = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateTost = format.format(nowdate);
-        String[] sp = dateTost.split("-");
+        String dateStr = format.format(nowdate);
+        String[] sp = dateStr.split("-");
         String time = sp[1] + sp[2].split(" ")[0];
         FileOutputStream outputStream = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -197,7 +197,7 @@ public class SaveTxtUtils {
             }
             try {
                 outputStream = new FileOutputStream(filename + "/" + USERNO, true);
-                StringBuilder line = new StringBuilder(dateTost + str + "\r\n");
+                StringBuilder line = new StringBuilder(dateStr + str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
             } catch (FileNotFoundException e) {
@@ -221,7 +221,7 @@ public class SaveTxtUtils {
             }
             try {
                 outputStream = new FileOutputStream(filename + "/" + USERNO, true);
-                StringBuilder line = new StringBuilder(dateTost + str + "\r\n");
+                StringBuilder line = new StringBuilder(dateStr + str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
             } catch (FileNotFoundException e) {
@@ -249,8 +249,8 @@ public class SaveTxtUtils {
         StringBuilder filename;
         Date nowdate = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateTost = format.format(nowdate);
-        String[] sp = dateTost.split("-");
+        String dateStr = format.format(nowdate);
+        String[] sp = dateStr.split("-");
         String time = sp[1] + sp[2].split(" ")[0];
         FileOutputStream outputStream = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -321,8 +321,8 @@ public class SaveTxtUtils {
         StringBuilder filename;
         Date nowdate = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateTost = format.format(nowdate);
-        String[] sp = dateTost.split("-");
+        String dateStr = format.format(nowdate);
+        String[] sp = dateStr.split("-");
         String time = sp[1] + sp[2].split(" ")[0];
         FileOutputStream outputStream = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -394,8 +394,8 @@ public class SaveTxtUtils {
         StringBuilder filename;
         Date nowdate = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateTost = format.format(nowdate);
-        String[] sp = dateTost.split("-");
+        String dateStr = format.format(nowdate);
+        String[] sp = dateStr.split("-");
         String time = sp[1] + sp[2].split(" ")[0];
         FileOutputStream outputStream = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
