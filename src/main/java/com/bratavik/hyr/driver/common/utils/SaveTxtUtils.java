@@ -19,7 +19,7 @@ public class SaveTxtUtils {
     }
 
     @SuppressLint("SimpleDateFormat")
-    public static void saveTxt(String USERNO, String str){
+    public static void saveTxt(String userNo, String str){
         if (!save){
             return;
         }
@@ -51,7 +51,7 @@ public class SaveTxtUtils {
             }
 
             try {
-                outputStream = new FileOutputStream(filename + "/" + USERNO, true);
+                outputStream = new FileOutputStream(filename + "/" + userNo, true);
                 StringBuilder line = new StringBuilder(dateStr + str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
@@ -76,7 +76,7 @@ public class SaveTxtUtils {
             }
 
             try {
-                outputStream = new FileOutputStream(filename + "/" + USERNO, true);
+                outputStream = new FileOutputStream(filename + "/" + userNo, true);
                 StringBuilder line = new StringBuilder(dateStr + str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
@@ -97,7 +97,7 @@ public class SaveTxtUtils {
     }
 
     @SuppressLint("SimpleDateFormat")
-    public static void saveTxtGD(String USERNO, String str){
+    public static void saveTxtGD(String userNo, String str){
         if (!save){
             return;
         }
@@ -124,7 +124,7 @@ public class SaveTxtUtils {
                 }
             }
             try {
-                outputStream = new FileOutputStream(filename + "/" + USERNO, true);
+                outputStream = new FileOutputStream(filename + "/" + userNo, true);
                 StringBuilder line = new StringBuilder(dateStr + str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
@@ -148,7 +148,7 @@ public class SaveTxtUtils {
                 sdpath.mkdirs();
             }
             try {
-                outputStream = new FileOutputStream(filename + "/" + USERNO, true);
+                outputStream = new FileOutputStream(filename + "/" + userNo, true);
                 StringBuilder line = new StringBuilder(dateStr + str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
@@ -169,7 +169,7 @@ public class SaveTxtUtils {
     }
 
     @SuppressLint("SimpleDateFormat")
-    public static void saveTxtSOSO(String USERNO, String str){
+    public static void saveTxtSOSO(String userNo, String str){
         if (!save){
             return;
         }
@@ -196,7 +196,7 @@ public class SaveTxtUtils {
                 }
             }
             try {
-                outputStream = new FileOutputStream(filename + "/" + USERNO, true);
+                outputStream = new FileOutputStream(filename + "/" + userNo, true);
                 StringBuilder line = new StringBuilder(dateStr + str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
@@ -220,7 +220,7 @@ public class SaveTxtUtils {
                 sdpath.mkdirs();
             }
             try {
-                outputStream = new FileOutputStream(filename + "/" + USERNO, true);
+                outputStream = new FileOutputStream(filename + "/" + userNo, true);
                 StringBuilder line = new StringBuilder(dateStr + str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
@@ -242,7 +242,7 @@ public class SaveTxtUtils {
 
     //百度GPS
     @SuppressLint("SimpleDateFormat")
-    public static void saveBaidu(String USERNO, String str){
+    public static void saveBaidu(String userNo, String str){
         if (!save){
             return;
         }
@@ -269,7 +269,7 @@ public class SaveTxtUtils {
                 }
             }
             try {
-                outputStream = new FileOutputStream(filename + "/" + USERNO, true);
+                outputStream = new FileOutputStream(filename + "/" + userNo, true);
                 StringBuilder line = new StringBuilder( str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
@@ -293,7 +293,7 @@ public class SaveTxtUtils {
                 sdpath.mkdirs();
             }
             try {
-                outputStream = new FileOutputStream(filename + "/" + USERNO, true);
+                outputStream = new FileOutputStream(filename + "/" + userNo, true);
                 StringBuilder line = new StringBuilder( str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
@@ -313,7 +313,7 @@ public class SaveTxtUtils {
     }
     //高德Gps
     @SuppressLint("SimpleDateFormat")
-    public static void saveGd(String USERNO, String str){
+    public static void saveGd(String userNo, String str){
 
         if (!save){
             return;
@@ -341,7 +341,7 @@ public class SaveTxtUtils {
                 }
             }
             try {
-                outputStream = new FileOutputStream(filename + "/" + USERNO, true);
+                outputStream = new FileOutputStream(filename + "/" + userNo, true);
                 StringBuilder line = new StringBuilder( str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
@@ -365,7 +365,7 @@ public class SaveTxtUtils {
                 sdpath.mkdirs();
             }
             try {
-                outputStream = new FileOutputStream(filename + "/" + USERNO, true);
+                outputStream = new FileOutputStream(filename + "/" + userNo, true);
                 StringBuilder line = new StringBuilder( str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
@@ -387,7 +387,7 @@ public class SaveTxtUtils {
 
     //sOSOGPS
     @SuppressLint("SimpleDateFormat")
-    public static void saveSOSO(String USERNO, String str){
+    public static void saveSOSO(String userNo, String str){
         if (!save){
             return;
         }
@@ -414,7 +414,7 @@ public class SaveTxtUtils {
                 }
             }
             try {
-                outputStream = new FileOutputStream(filename + "/" + USERNO, true);
+                outputStream = new FileOutputStream(filename + "/" + userNo, true);
                 StringBuilder line = new StringBuilder( str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
@@ -438,7 +438,7 @@ public class SaveTxtUtils {
                 sdpath.mkdirs();
             }
             try {
-                outputStream = new FileOutputStream(filename + "/" + USERNO, true);
+                outputStream = new FileOutputStream(filename + "/" + userNo, true);
                 StringBuilder line = new StringBuilder( str + "\r\n");
                 outputStream.write(line.toString().getBytes());
                 outputStream.close();
