@@ -328,11 +328,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			public void onReference(int position) {
 				mIndicator.getImages().get(position).setVisibility(View.GONE);
 				if(position == 0){
-					contactHandler.sendEmptyMessage(22);
+					contactHandler.sendEmptyMessage(ContactFragment.MSG_CONTACT_SWITCH_REFRESH);
 				} else if (position == 1) {
-					taskHandler.sendEmptyMessage(23);
+					taskHandler.sendEmptyMessage(TaskFragment.MSG_TASK_SWITCH_REFRESH);
 				} else if (position == 2) {
-					bidHandler.sendEmptyMessage(34);
+					bidHandler.sendEmptyMessage(BidFragment.MSG_BID_SWITCH_REFRESH);
 				}
 			}
 		});
@@ -688,13 +688,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							user.setTeam_orgname(intent.getStringExtra("jointrunk"));
 						}
 					}
-					contactHandler.sendEmptyMessage(21);
+					contactHandler.sendEmptyMessage(ContactFragment.MSG_CONTACT_REFRESH);
 					break;
 				case 1:// 任务界面
-					taskHandler.sendEmptyMessage(22);
+					taskHandler.sendEmptyMessage(TaskFragment.MSG_TASK_REFRESH);
 					break;
 				case 2:// 竞价界面
-					bidHandler.sendEmptyMessage(33);
+					bidHandler.sendEmptyMessage(BidFragment.MSG_BID_REFRESH);
 					break;
 			}
 		} else {
@@ -727,7 +727,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				mIndicator.getImages().get(broadcast).setVisibility(View.VISIBLE);
 				mIndicator.getmTabLayout().getChildAt(broadcast);
 				if(broadcast == 0) {
-					contactHandler.sendEmptyMessage(21);
+					contactHandler.sendEmptyMessage(ContactFragment.MSG_CONTACT_REFRESH);
 				} 
 				imgShow_Cont = true;
 				imgShow_Bid = true;
