@@ -449,7 +449,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 5:
+            case SMSObserver.MSG_RECEIVED_SMS:
                 // 收到验证码短信，自动填写并登录
                 MessageItem sms = (MessageItem) msg.obj;
                 fillCode(sms.getBody());
