@@ -35,6 +35,7 @@ import com.bratavik.framework.swordfish.util.NetWorkDetectionUtils;
 import com.bratavik.hyr.driver.HyrApplication;
 import com.bratavik.hyr.driver.R;
 import com.bratavik.hyr.driver.bid.ui.BidFragment;
+import com.bratavik.hyr.driver.common.Constants;
 import com.bratavik.hyr.driver.common.entity.City;
 import com.bratavik.hyr.driver.common.entity.DictModel;
 import com.bratavik.hyr.driver.common.net.DataSync;
@@ -174,7 +175,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							mMessageDialog.dismiss();
 							if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
 								try {
-									loginOut("FE8218CFA38C61E260A855638591CE51",HyrApplication.hyrApplication.getCurrentUser().getPhone());
+									loginOut(Constants.DEAD_APP_KEY,HyrApplication.hyrApplication.getCurrentUser().getPhone());
 								} catch (Exception e) {
 									e.printStackTrace();
 									finish();
