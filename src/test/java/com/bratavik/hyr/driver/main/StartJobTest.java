@@ -60,7 +60,7 @@ public class StartJobTest {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(StubApplication.settle(() -> PrefUtils.getIntPreference(app, "hyr_driver", "key_sys_dict_sync", -1) == 1
                 && PrefUtils.getIntPreference(app, "hyr_driver", "key_sys_city_sync", -1) == 1, 10000));
-        DbUtils sys = DbHelper.getDbUtils((short) 0);
+        DbUtils sys = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS);
         assertEquals("9.6", sys.findById(DictModel.class, "L096").getValue());
         assertEquals("厢式", sys.findById(DictModel.class, "2").getValue());
         City nj = sys.findById(City.class, "320100");

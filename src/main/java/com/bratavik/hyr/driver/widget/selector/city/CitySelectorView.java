@@ -158,7 +158,7 @@ public class CitySelectorView extends LinearLayout implements View.OnClickListen
     }
 
     private void initData() throws DbException {
-        mDbHelper = DbHelper.getDbUtils((short)0);
+        mDbHelper = DbHelper.getDbUtils(DbHelper.DB_TYPE_SYS);
         
         int areacode;
         
