@@ -1,5 +1,5 @@
 package com.bratavik.hyr.driver.main.ui;
 
 public interface OnGuideListener {
-    public void setGuideLayout(String driverId, int activeMark);
+    public void setGuideLayout(String classname, int guide);
 }
