@@ -86,7 +86,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private TabPageIndicatorAdapter tabAdapter;
 	
 	private SlidingMenu mSlidingMenu;
-	private boolean slidMenu = false;
+	private boolean menuOpen = false;
 	
 	private PopMenu pMMore;
 	private Button leftBt,sortBt,moreBt,addBt;
@@ -235,7 +235,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	
 	@Override
 	public void onBackPressed() {
-		if (slidMenu) {
+		if (menuOpen) {
 			mSlidingMenu.showContent();
 		} else if (backPress == 1) {
 			backPress++;
@@ -370,13 +370,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		mSlidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
 					@Override
 					public void onOpen() {
-						slidMenu = true;
+						menuOpen = true;
 					}
 		});
 		mSlidingMenu.setOnCloseListener(new SlidingMenu.OnCloseListener() {
 					@Override
 					public void onClose() {
-						slidMenu = false;
+						menuOpen = false;
 					}
 		});
 	}
