@@ -171,7 +171,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							mMessageDialog.dismiss();
 							if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
 								try {
@@ -187,7 +187,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					}, new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							mMessageDialog.dismiss();
 						}
 					});
@@ -291,7 +291,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		pMMore.addItem(getResources().getString(R.string.user_help));
 		pMMore.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				pMMore.dismiss();
 				if(position == 0){
 					MobclickAgent.onEvent(mContext, "share");
@@ -345,11 +345,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 					
 			@Override
-			public void onPageScrolled(int arg0, float arg1,int arg2) {
+			public void onPageScrolled(int position, float positionOffset,int positionOffsetPixels) {
 			}
 					
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		mIndicator.setViewPager(mViewPager);
@@ -720,7 +720,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	// 广播接收器
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (ACTION_NAME.equals(action)) {
 				int broadcast = intent.getIntExtra("broadcast", 0);
