@@ -413,7 +413,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		User user = HyrApplication.hyrApplication.getCurrentUser();
 		if(user != null){
 			if (!TextUtils.isEmpty(user.getOrgcode())) {
-				bitmap = Create2DCode("http://driver-card.example/card/driver.html?orgcode="+user.getOrgcode());
+				bitmap = createQRCode("http://driver-card.example/card/driver.html?orgcode="+user.getOrgcode());
 			}
 			
 			if (!TextUtils.isEmpty(user.getCarnum())) {
@@ -503,7 +503,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	// 生成二维码
-	private Bitmap Create2DCode(String str) {
+	private Bitmap createQRCode(String str) {
 		// 生成二维矩阵,编码时指定大小,不要生成了图片以后再进行缩放,这样会模糊导致识别失败
 		BitMatrix matrix = null;
 		Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
