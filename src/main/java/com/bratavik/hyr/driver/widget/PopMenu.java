@@ -1,6 +1,7 @@
 package com.bratavik.hyr.driver.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,7 @@ public class PopMenu {
         int width = (int) (150 * context.getResources().getDisplayMetrics().density);
         mPopupWindow = new PopupWindow(view, width, ViewGroup.LayoutParams.WRAP_CONTENT);
         // 点击外部消失
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0xffffffff));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setFocusable(true);
     }
