@@ -9,11 +9,11 @@ import android.widget.TextView;
 import com.bratavik.hyr.driver.R;
 
 /**
- * 提示对话框：确定，flag为true时还有取消
+ * 提示对话框：确定，showCancel为true时还有取消
  */
 public class MessageDialog extends Dialog {
 
-    public MessageDialog(Context context, String message, boolean flag, View.OnClickListener ok,
+    public MessageDialog(Context context, String message, boolean showCancel, View.OnClickListener ok,
             View.OnClickListener cancel) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -22,6 +22,6 @@ public class MessageDialog extends Dialog {
         findViewById(R.id.btn_dialog_ok).setOnClickListener(ok);
         View btnCancel = findViewById(R.id.btn_dialog_cancel);
         btnCancel.setOnClickListener(cancel);
-        btnCancel.setVisibility(flag ? View.VISIBLE : View.GONE);
+        btnCancel.setVisibility(showCancel ? View.VISIBLE : View.GONE);
     }
 }
