@@ -749,10 +749,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	
 	// 引导设置
 	public void setGuideLayout(final String classname,int guide) {
-		int[] mGuideIds = { R.layout.guide_contact,R.layout.guide_task,R.layout.guide_bid};
+		int[] guideIds = { R.layout.guide_contact,R.layout.guide_task,R.layout.guide_bid};
 		if (!GuideHelper.activityIsGuided(MainActivity.this, classname)) {
 			final Dialog dialog = new Dialog(MainActivity.this,R.style.GuideDialog);
-			View guideView = LayoutInflater.from(MainActivity.this).inflate(mGuideIds[guide], null);
+			View guideView = LayoutInflater.from(MainActivity.this).inflate(guideIds[guide], null);
 			ImageView imageView = (ImageView) guideView.findViewById(R.id.iv_ok);
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
