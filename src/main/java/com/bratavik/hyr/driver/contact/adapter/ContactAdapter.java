@@ -161,7 +161,7 @@ public class ContactAdapter extends BaseAdapter {
 							int code = jsonObject.getInt("code");
 							if (code == 0) {
 								userInfo.setIs_favourite(favourite);
-								DbHelper.getDbUtils((short) 1).saveOrUpdate(userInfo);
+								DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(userInfo);
 		                        ContactAdapter.this.notifyDataSetChanged();
 		                        if("0".equals(favourite)) {
 		                        	ToastUtils.show(mContext,R.string.collect_cancle);
@@ -206,7 +206,7 @@ public class ContactAdapter extends BaseAdapter {
                             int code = jsonObject.getInt("code");
                             if (code == 0) {
                                 userInfo.setStatus(Constants.RELATION_STATUS_COOPERATED);
-                                DbHelper.getDbUtils((short) 1).saveOrUpdate(userInfo);
+                                DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(userInfo);
                                 notifyDataSetChanged();
                             } else {
                                 ToastUtils.show(mContext, jsonObject.getString("message"));
@@ -246,7 +246,7 @@ public class ContactAdapter extends BaseAdapter {
                             int code = jsonObject.getInt("code");
                             if (code == 0) {
                                 userInfo.setStatus(Constants.RELATION_STATUS_NO_COOPERATION);
-                                DbHelper.getDbUtils((short) 1).saveOrUpdate(userInfo);
+                                DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(userInfo);
                                 notifyDataSetChanged();
                             } else {
                                 ToastUtils.show(mContext, jsonObject.getString("message"));
@@ -286,7 +286,7 @@ public class ContactAdapter extends BaseAdapter {
                             int code = jsonObject.getInt("code");
                             if (code == 0) {
                                 userInfo.setStatus(Constants.RELATION_STATUS_NO_COOPERATION);
-                                DbHelper.getDbUtils((short) 1).saveOrUpdate(userInfo);
+                                DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(userInfo);
                                 notifyDataSetChanged();
                             } else {
                                 ToastUtils.show(mContext, jsonObject.getString("message"));

@@ -168,7 +168,7 @@ public class ContactRecommendAdapter extends BaseAdapter {
                             if (code == 0) {// 成功
                                 // 更新数据库
                                 userInfo.setIs_favourite(favourite);
-                                DbHelper.getDbUtils((short) 1).saveOrUpdate(userInfo);
+                                DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(userInfo);
                                 // 刷新列表
                                 notifyDataSetChanged();
 
@@ -226,7 +226,7 @@ public class ContactRecommendAdapter extends BaseAdapter {
                             if (code == 0) {// 成功
                                 // 更新数据库
                                 userInfo.setStatus(Constants.RELATION_STATUS_COOPERATED);
-                                DbHelper.getDbUtils((short) 1).saveOrUpdate(userInfo);
+                                DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(userInfo);
                                 // 刷新列表
                                 notifyDataSetChanged();
                             } else {// 失败
@@ -276,7 +276,7 @@ public class ContactRecommendAdapter extends BaseAdapter {
                             if (code == 0) {// 成功
                                 // 更新数据库
                                 userInfo.setStatus(Constants.RELATION_STATUS_NO_COOPERATION);
-                                DbHelper.getDbUtils((short) 1).saveOrUpdate(userInfo);
+                                DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(userInfo);
                                 // 刷新列表
                                 notifyDataSetChanged();
                             } else {// 失败
@@ -326,7 +326,7 @@ public class ContactRecommendAdapter extends BaseAdapter {
                             if (code == 0) {// 成功
                                 // 更新数据库
                                 userInfo.setStatus(Constants.RELATION_STATUS_NO_COOPERATION);
-                                DbHelper.getDbUtils((short) 1).saveOrUpdate(userInfo);
+                                DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(userInfo);
                                 // 刷新列表
                                 notifyDataSetChanged();
                             } else {// 失败

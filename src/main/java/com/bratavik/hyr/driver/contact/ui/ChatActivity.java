@@ -100,7 +100,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         messageList = new LinkedList<ChatMessage>();
         sendParams = new HashMap<String, String>();
         messageListParams = new HashMap<String, String>();
-        mDbUtils = DbHelper.getDbUtils((short) 1);
+        mDbUtils = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER);
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         getView();
         initView();

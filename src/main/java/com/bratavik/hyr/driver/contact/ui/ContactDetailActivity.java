@@ -220,7 +220,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
                     if (code == 0) {
                         mActivityResult = true;
                         mUserInfo.setStatus(Constants.RELATION_STATUS_COOPERATED);
-                        DbHelper.getDbUtils((short) 1).saveOrUpdate(mUserInfo);
+                        DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(mUserInfo);
                         ToastUtils.show(mContext, R.string.focus_succ);
                         mTvEmptyMessage.setVisibility(View.GONE);
                     } else {
@@ -280,7 +280,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
                     if (code == 0) {
                         mActivityResult = true;
                         mUserInfo.setStatus(Constants.RELATION_STATUS_NO_COOPERATION);
-                        DbHelper.getDbUtils((short) 1).saveOrUpdate(mUserInfo);
+                        DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(mUserInfo);
                         mLlWaitting.setVisibility(View.GONE);
                         mTvEmptyMessage.setVisibility(View.GONE);
                     } else {
@@ -330,7 +330,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
                         }
                         mActivityResult = true;
                         mUserInfo.setIs_push(is_push);
-                        DbHelper.getDbUtils((short) 1).saveOrUpdate(mUserInfo);
+                        DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(mUserInfo);
 
                         if (NOT_SHIELD_STATUS.equals(is_push)) {
                             requestDestail();
@@ -385,7 +385,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
                         Type type = new TypeToken<UserInfo>() {
                         }.getType();
                         mUserInfo = gson.fromJson(jsonObject.getString("data"), type);
-                        DbHelper.getDbUtils((short) 1).saveOrUpdate(mUserInfo);
+                        DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(mUserInfo);
 
                         // 刷新页面
                         setupViews();

@@ -162,7 +162,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        mDbUtils = DbHelper.getDbUtils((short) 1);
+        mDbUtils = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER);
         if (isVisibleToUser && mIsInit) {
             mIsInit = false;
             page = 0;

@@ -88,7 +88,7 @@ public class ContactRecommendActivity extends Activity implements View.OnClickLi
 		getView();
 		initView();
 		mUserInfoList = (List<UserInfo>) getIntent().getParcelableArrayListExtra("recommendContactList").get(0);
-		dbUtils = DbHelper.getDbUtils((short) 1);
+		dbUtils = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER);
 		recommendAdapter = new ContactRecommendAdapter(mContext, mUserInfoList);
 		listView.setAdapter(recommendAdapter);
 		recommendAdapter.notifyDataSetChanged();
