@@ -138,7 +138,7 @@ public class ChatAdapter extends BaseAdapter {
                 }
 
                 viewHolderLeft.chatButtonLeft.setText(chatMessage
-                        .getCompany_type_name().toString().substring(0, 2));
+                        .getCompany_type_name().substring(0, 2));
                 viewHolderLeft.chatButtonLeft
                         .setBackgroundResource(CompanyTypeHelper
                                 .getCompanyTypeColor(chatMessage

@@ -525,7 +525,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 					// 将结果重新正序排列
 					Collections.reverse(messageList);
 					adapter.notifyDataSetChanged();
-					((ListView) pullListView.getRefreshableView())
+					pullListView.getRefreshableView()
 							.setSelection(result.size() - 1);
 				}
 				

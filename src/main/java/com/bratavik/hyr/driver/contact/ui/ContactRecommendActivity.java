@@ -30,7 +30,6 @@ import com.bratavik.hyr.driver.contact.adapter.ContactRecommendAdapter;
 import com.bratavik.hyr.driver.contact.entity.UserInfo;
 import com.bratavik.hyr.driver.main.entity.User;
 import com.bratavik.hyr.driver.main.ui.MainActivity;
-import com.bratavik.hyr.driver.widget.TabPageIndicator;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -244,7 +243,7 @@ public class ContactRecommendActivity extends Activity implements View.OnClickLi
 			} else {
 				mPtflv.onRefreshComplete();
 			}
-			((TabPageIndicator.ImageV) MainActivity.mIndicator.getImages().get(0)).setVisibility(View.GONE);
+			MainActivity.mIndicator.getImages().get(0).setVisibility(View.GONE);
 		}
 
 		@Override
