@@ -222,8 +222,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         case R.id.bt_chat_send:
             String msg = etChatContent.getText().toString();
             if (!TextUtils.isEmpty(msg)) {
-                boolean b = NetWorkDetectionUtils.checkNetworkAvailable(mContext);
-                if (b) {
+                if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
                     etChatContent.setText("");
                     if (HyrApplication.isCop) {
                     	ChatMessage chatMessage = new ChatMessage();
@@ -249,9 +248,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        int count = messageList.size();
                         messageList.add(chatMessage);
-                        count = messageList.size();
                         adapter.notifyDataSetChanged();
                         pullListView.getRefreshableView().setSelection(messageList.size() - 1);
                         sendMessage(getSendMessageParams(msg));

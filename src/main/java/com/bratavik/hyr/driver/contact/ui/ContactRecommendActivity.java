@@ -135,8 +135,7 @@ public class ContactRecommendActivity extends Activity implements View.OnClickLi
 		getDataFromNetwork(getRecommendParams());
 		//换一组按钮动画
 		animChangeGroup = AnimationUtils.loadAnimation(mContext, R.anim.contact_recommend);  
-		LinearInterpolator lin = new LinearInterpolator();  
-		animChangeGroup.setInterpolator(lin); 
+		animChangeGroup.setInterpolator(new LinearInterpolator()); 
 	}
 
 	/** 请求推荐联系人网络数据
