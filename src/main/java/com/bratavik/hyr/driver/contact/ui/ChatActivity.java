@@ -182,7 +182,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         pullListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
         adapter = new ChatAdapter(mContext, messageList, orgcode);
         pullListView.setAdapter(adapter);
-        pullListView.setOnRefreshListener(new MyOnRefreshListener2());
+        pullListView.setOnRefreshListener(new ChatOnRefreshListener());
         pullListView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
     }
 
@@ -407,8 +407,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         return messageListParams;
     }
 
-    class MyOnRefreshListener2 implements PullToRefreshBase.OnRefreshListener2<ListView> {
-        public MyOnRefreshListener2() {
+    class ChatOnRefreshListener implements PullToRefreshBase.OnRefreshListener2<ListView> {
+        public ChatOnRefreshListener() {
         }
 
         @Override

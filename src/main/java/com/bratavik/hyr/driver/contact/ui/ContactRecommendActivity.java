@@ -101,7 +101,7 @@ public class ContactRecommendActivity extends Activity implements View.OnClickLi
 	
 		listView = (PullToRefreshListView) findViewById(R.id.listview);
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
-		listView.setOnRefreshListener(new MyOnRefreshListener2(listView));
+		listView.setOnRefreshListener(new RecommendListOnRefreshListener(listView));
 		ivChangeGroup = (ImageView) findViewById(R.id.iv_change_group);
 	}
 
@@ -222,10 +222,10 @@ public class ContactRecommendActivity extends Activity implements View.OnClickLi
 		return params;
 	}
 	/** ListView 上拉下拉操作  **/
-	class MyOnRefreshListener2 implements PullToRefreshBase.OnRefreshListener2<ListView> {
+	class RecommendListOnRefreshListener implements PullToRefreshBase.OnRefreshListener2<ListView> {
 		private PullToRefreshListView mPtflv;
 		
-		public MyOnRefreshListener2(PullToRefreshListView ptflv) {
+		public RecommendListOnRefreshListener(PullToRefreshListView ptflv) {
 			mPtflv = ptflv;
 		}
 		
