@@ -84,7 +84,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
     private int page = 1;
     private int pageSize = 10;
     private String myOrgCode = HyrApplication.getApplication().getCurrentUser().getOrgcode();
-    private boolean flag = false;
+    private boolean created = false;
     private WhereBuilder builder;
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +93,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         //去掉窗口背景
         getWindow().setBackgroundDrawable(null);
         mContext = this;
-        flag = true;
+        created = true;
         Intent intent = getIntent();
         orgcode = intent.getStringExtra("orgcode");
         source = intent.getStringExtra("source");
@@ -117,7 +117,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
     
     @Override
     protected void onResume() {
-    	if (!flag) {
+    	if (!created) {
     		orgcode = getIntent().getStringExtra("orgcode");
     		myOrgCode = HyrApplication.getApplication().getCurrentUser().getOrgcode();
     		getDataFromDatabase(getBuilder());
@@ -236,7 +236,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 							} else {
 								SimpleDateFormat sDateFormat = new SimpleDateFormat(
                         				"yyyy-MM-dd  HH:mm:ss");
-								date = sDateFormat.format(new Date()) + getPeroidText();
+								date = sDateFormat.format(new Date()) + getPeriodText();
 							}
                             chatMessage.setCreatetime(date);
                             chatMessage.setOrgcode(HyrApplication.getApplication().getCurrentUser().getOrgcode());
@@ -534,12 +534,12 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			}
 		}.execute();
 	}
-	private CharSequence getPeroidText() {
-		CharSequence peroid = null;
+	private CharSequence getPeriodText() {
+		CharSequence period = null;
 		Calendar c = Calendar.getInstance();    
 		Date date = c.getTime();
 		int hours=date.getHours();
-		peroid = hours >= 12?"PM":"AM";
-		return peroid;
+		period = hours >= 12?"PM":"AM";
+		return period;
 	}
 }
