@@ -16,8 +16,8 @@ import java.util.List;
 
 public class ChatAdapter extends BaseAdapter {
 
-    final int TYPE_1 = 0; // 左边
-    final int TYPE_2 = 1; // 右边
+    final int TYPE_LEFT = 0; // 左边
+    final int TYPE_RIGHT = 1; // 右边
 
     private Context mContext;
     private List<ChatMessage> list;
@@ -44,7 +44,7 @@ public class ChatAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        return orgcode.equals(list.get(position).getOrgcode()) ? TYPE_1 : TYPE_2;
+        return orgcode.equals(list.get(position).getOrgcode()) ? TYPE_LEFT : TYPE_RIGHT;
     }
 
     /**
@@ -77,7 +77,7 @@ public class ChatAdapter extends BaseAdapter {
 
         if (convertView == null) {
             switch (type) {
-                case TYPE_1:
+                case TYPE_LEFT:
                     viewHolderLeft = new ViewHolderLeft();
                     convertView = inflater.inflate(R.layout.item_chat_left, null);
                     viewHolderLeft.contactNameLeft = (TextView) convertView
@@ -89,7 +89,7 @@ public class ChatAdapter extends BaseAdapter {
                     convertView.setTag(viewHolderLeft);
                     break;
 
-                case TYPE_2:
+                case TYPE_RIGHT:
                     viewHolderRight = new ViewHolderRight();
                     convertView = inflater.inflate(R.layout.item_chat_right, null);
                     viewHolderRight.contactNameRight = (TextView) convertView
@@ -104,11 +104,11 @@ public class ChatAdapter extends BaseAdapter {
 
         } else {
             switch (type) {
-                case TYPE_1:
+                case TYPE_LEFT:
                     viewHolderLeft = (ViewHolderLeft) convertView.getTag();
                     break;
 
-                case TYPE_2:
+                case TYPE_RIGHT:
                     viewHolderRight = (ViewHolderRight) convertView.getTag();
                     break;
             }
@@ -128,7 +128,7 @@ public class ChatAdapter extends BaseAdapter {
                     .substring(5, strMessageTime.lastIndexOf(":"));
         }
         switch (type) {
-            case TYPE_1: // left
+            case TYPE_LEFT: // left
 
                 if (strmessageContent != null) {
                     viewHolderLeft.messageContentLeft.setText(strmessageContent);
@@ -145,7 +145,7 @@ public class ChatAdapter extends BaseAdapter {
                                         .getCompany_type()));
                 break;
 
-            case TYPE_2: // right
+            case TYPE_RIGHT: // right
 
                 if (strmessageContent != null) {
                     viewHolderRight.messageContentRight.setText(strmessageContent);
