@@ -26,6 +26,7 @@ import com.bratavik.framework.swordfish.network.http.toolbox.StringRequest;
 import com.bratavik.framework.swordfish.util.NetWorkDetectionUtils;
 import com.bratavik.hyr.driver.HyrApplication;
 import com.bratavik.hyr.driver.R;
+import com.bratavik.hyr.driver.common.Constants;
 import com.bratavik.hyr.driver.common.entity.City;
 import com.bratavik.hyr.driver.common.net.DataSync;
 import com.bratavik.hyr.driver.common.utils.CompanyTypeHelper;
@@ -86,7 +87,6 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
      * 选中的行
      */
     private int mCheckedPosition = -1;
-    private String COORPERATION_YES = "3";// 表示合作通过
     private boolean mFirstEnter = true;
 
     private boolean noresume = false;
@@ -257,7 +257,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 if (mCheckedPosition < mUserInfoList.size()) {
                     final UserInfo userInfo = mUserInfoList.get(mCheckedPosition);
 
-                    if (COORPERATION_YES.equals(userInfo.getStatus())) {
+                    if (Constants.RELATION_STATUS_COOPERATED.equals(userInfo.getStatus())) {
                         try {
                             List<UserInfo> ui = mDbUtils.findAll(Selector.from(UserInfo.class)
                                     .where("orgcode", "=",
