@@ -94,8 +94,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
     private String reason = "", reasonCode = "";
     private List<UserInfo> mRecommendUserInfoList;
     private ArrayList<City> cityList;
-    private ArrayList<SelectInfo> complist, list;
-    private ArrayList<SelectInfo> mylist;
+    private ArrayList<SelectInfo> complist, statusList;
+    private ArrayList<SelectInfo> favouriteList;
 
     private boolean advance = false; // 刷新数据是否来自高级搜索，标志位（true,来自搜索） 未使用高级搜索为false.
     private HashMap<String, String> adparams;
@@ -310,10 +310,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 
             if (complist != null && complist.size() > 0)
                 complist.clear();
-            if (mylist != null && mylist.size() > 0)
-                mylist.clear();
-            if (list != null && list.size() > 0)
-                list.clear();
+            if (favouriteList != null && favouriteList.size() > 0)
+                favouriteList.clear();
+            if (statusList != null && statusList.size() > 0)
+                statusList.clear();
             if (cityList != null && cityList.size() > 0)
                 cityList.clear();
             page = 0;
@@ -364,7 +364,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             intent.putExtra("type", 1);
             intent.putParcelableArrayListExtra("list",
                     (ArrayList<SelectInfo>) getFavouriteTypeList());
-            intent.putParcelableArrayListExtra("select", mylist);
+            intent.putParcelableArrayListExtra("select", favouriteList);
             intent.putExtra("mode", 0);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(intent, REQUEST_CODE_FAVORITE);
@@ -374,7 +374,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             intent.putExtra("title", "选择合作状态");
             intent.putExtra("type", 1);
             intent.putParcelableArrayListExtra("list", (ArrayList<SelectInfo>) getStatusList());
-            intent.putParcelableArrayListExtra("select", list);
+            intent.putParcelableArrayListExtra("select", statusList);
             intent.putExtra("mode", 1);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(intent, REQUEST_CODE_STATUS);
@@ -520,9 +520,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 
             } else if (requestCode == REQUEST_CODE_FAVORITE) {// 收藏筛选
 
-                mylist = (ArrayList<SelectInfo>) data.getSerializableExtra("result");
+                favouriteList = (ArrayList<SelectInfo>) data.getSerializableExtra("result");
 
-                if (mylist == null || mylist.size() == 0 || mylist.get(0) == null) {
+                if (favouriteList == null || favouriteList.size() == 0 || favouriteList.get(0) == null) {
                     mTvAll.setTextColor(getResources().getColor(R.color.text_color));
                     mTvSearch.setTextColor(getResources().getColor(R.color.text_color));
                     mTvFavourite.setTextColor(getResources().getColor(R.color.text_color));
@@ -542,7 +542,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     mTvAll.setTextColor(getResources().getColor(R.color.text_color));
                     mTvSearch.setTextColor(getResources().getColor(R.color.text_color));
                     mTvFavourite.setTextColor(getResources().getColor(R.color.text_color_pressed));
-                    comparams.put("is_favourite", mylist.get(0).getId());
+                    comparams.put("is_favourite", favouriteList.get(0).getId());
                     page = 0;
                     mUserInfoList.clear();
                     mContactAdapter.notifyDataSetChanged();
@@ -557,9 +557,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 
             else if (requestCode == REQUEST_CODE_STATUS) {
 
-                list = (ArrayList<SelectInfo>) data.getSerializableExtra("result");
+                statusList = (ArrayList<SelectInfo>) data.getSerializableExtra("result");
 
-                if (list == null || list.size() == 0 || list.get(0) == null) {
+                if (statusList == null || statusList.size() == 0 || statusList.get(0) == null) {
                     mTvStatus.setTextColor(getResources().getColor(R.color.text_color));
                     if (comparams.containsKey("status")) {
                         comparams.remove("status");
@@ -577,10 +577,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     mTvSearch.setTextColor(getResources().getColor(R.color.text_color));
                     mTvStatus.setTextColor(getResources().getColor(R.color.text_color_pressed));
                     StringBuilder sb = new StringBuilder();
-                    if (list == null || list.size() == 0) {
+                    if (statusList == null || statusList.size() == 0) {
 
                     } else {
-                        for (SelectInfo info : list) {
+                        for (SelectInfo info : statusList) {
                             sb.append(info.getId() + ",");
                         }
                     }
@@ -603,10 +603,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         } else if (resultCode == 90) {// 高级搜索返回时清空所有条件
             if (complist != null && complist.size() > 0)
                 complist.clear();
-            if (mylist != null && mylist.size() > 0)
-                mylist.clear();
-            if (list != null && list.size() > 0)
-                list.clear();
+            if (favouriteList != null && favouriteList.size() > 0)
+                favouriteList.clear();
+            if (statusList != null && statusList.size() > 0)
+                statusList.clear();
             if (cityList != null && cityList.size() > 0)
                 cityList.clear();
             mTvAll.setTextColor(getResources().getColor(R.color.text_color));
