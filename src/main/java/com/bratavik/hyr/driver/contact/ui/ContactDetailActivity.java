@@ -76,7 +76,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
         mContext = this;
         MainActivity.imgShow_Cont = false;
         initView();
-        requestDestail();
+        requestDetail();
     }
 
     private void initView() {
@@ -333,10 +333,10 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
                         DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(mUserInfo);
 
                         if (NOT_SHIELD_STATUS.equals(is_push)) {
-                            requestDestail();
+                            requestDetail();
                             popMenu.dismiss();
                         } else if (SHIELD_STATUS.equals(is_push)) {
-                            requestDestail();
+                            requestDetail();
                             popMenu.dismiss();
                         }
 
@@ -368,7 +368,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
     /**
      * 请求人脉详情数据
      */
-    private void requestDestail() {
+    private void requestDetail() {
         mProDialog = new ProDialog(mContext, "正在获取人脉详情");
         mProDialog.show();
         Map<String, String> params = new HashMap<String, String>();

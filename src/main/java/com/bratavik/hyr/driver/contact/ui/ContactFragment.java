@@ -74,7 +74,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
     private static final int REQUEST_CODE_STATUS = 13;// 选择合作状态
     private static final int REQUEST_CODE_SEARCH = 14;// 搜索
     private static final int REQUEST_CODE_DETAIL = 15;// 联系人详情
-    private static final int REQUST_CODE_CHAT=16;//进入聊天页面
+    private static final int REQUEST_CODE_CHAT=16;//进入聊天页面
     private OnGuideListener mListener;
     private int page = 0;
 
@@ -277,7 +277,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                         Intent intent = new Intent(mActivity, ChatActivity.class);
                         intent.putExtra("orgcode", userInfo.getOrgcode());
                         intent.putExtra("source", "101");
-                        startActivityForResult(intent, REQUST_CODE_CHAT);
+                        startActivityForResult(intent, REQUEST_CODE_CHAT);
                      
                     } else {
                         Intent intent = new Intent(mActivity, ContactDetailActivity.class);
