@@ -111,8 +111,8 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
         tvPlate.setText(mUserInfo.getOrgname());
         tvSign.setText(mUserInfo.getSign());
         tvAbout.setText(mUserInfo.getAbout());
-        String teamist = String.valueOf(mUserInfo.getIs_teamtruckshow());//是否显示
-        if ("1".equals(teamist)) {
+        String isTeamShowed = String.valueOf(mUserInfo.getIs_teamtruckshow());//是否显示
+        if ("1".equals(isTeamShowed)) {
             if ("0".equals(mUserInfo.getTeamTotal()) || mUserInfo.getTeamTotal() == null) {
                 tvOwnTruckNumber.setText("无");
             } else {
@@ -269,7 +269,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
     private void relationCancel(String followOrgcode) {
         mProDialog = new ProDialog(ContactDetailActivity.this, getString(R.string.committing));
         mProDialog.show();
-        Listener<String> mRefuseListener = new Listener<String>() {
+        Listener<String> mCancelListener = new Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.v(TAG, response);
@@ -303,7 +303,7 @@ public class ContactDetailActivity extends Activity implements OnClickListener {
         params.put("follow_orgcode", followOrgcode);
         DataSync dataSyncImpl;
         dataSyncImpl = new DataSync(mContext);
-        dataSyncImpl.relationCancel(params, mRefuseListener, mErrorListener);
+        dataSyncImpl.relationCancel(params, mCancelListener, mErrorListener);
 
     }
 
