@@ -66,11 +66,11 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 	private static ArrayList<SelectInfo> complist;
 
-	private static ArrayList<SelectInfo> list; //获取到的value 是合作状态
+	private static ArrayList<SelectInfo> statusList; //获取到的value 是合作状态
 
 	private static StringBuilder cityName;
 
-	private static StringBuilder comName;
+	private static StringBuilder comTypeName;
 
 	private static StringBuilder comStatus;
 
@@ -129,7 +129,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                 intent2.putExtra("type", 1);
                 intent2.putParcelableArrayListExtra("list", (ArrayList<? extends Parcelable>) getStatusList());
                 intent2.putExtra("mode", 1);
-                intent2.putParcelableArrayListExtra("select", list);
+                intent2.putParcelableArrayListExtra("select", statusList);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivityForResult(intent2, REQUEST_SEARCH_STATUS);
 				break;
@@ -147,8 +147,8 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 					complist.clear();
 				}
 
-				if (list != null && list.size() > 0) {
-					list.clear();
+				if (statusList != null && statusList.size() > 0) {
+					statusList.clear();
 				}
 
 				if (cityList != null && cityList.size() > 0) {
@@ -165,10 +165,10 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 				if ("".equals(companyName) && "".equals(telNumber) && "".equals(comType) && "".equals(hzStatus) && "".equals(citise)) {
 					params.clear();
 				}
-				StringBuilder sbOfcomType = new StringBuilder();
-				sbOfcomType.append("1,2,3,");
+				StringBuilder sbOfStatus = new StringBuilder();
+				sbOfStatus.append("1,2,3,");
 				if ("".equals(hzStatus)) { // 未选合作状态时按默认状态搜索
-					params.put("status", sbOfcomType.deleteCharAt(sbOfcomType.length() - 1).toString());
+					params.put("status", sbOfStatus.deleteCharAt(sbOfStatus.length() - 1).toString());
 				}
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
@@ -228,7 +228,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 			} else if (requestCode == REQUEST_SEARCH_COMPANY_TYPE) {
 				complist = (ArrayList<SelectInfo>) data
 				        .getSerializableExtra("result");
-				comName = new StringBuilder();
+				comTypeName = new StringBuilder();
 				StringBuilder sbOfcomType = new StringBuilder();
 				if (complist == null || complist.size() == 0) {
                     companyType.setTextColor(getResources().getColor(R.color.text_color));
@@ -237,26 +237,26 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 				} else {
 					for (SelectInfo sCompany : complist) {
                         sbOfcomType.append(sCompany.getId() + ",");
-						comName.append(sCompany.getName() + " ");
+						comTypeName.append(sCompany.getName() + " ");
 					}
                     params.put("company_type", sbOfcomType.deleteCharAt(sbOfcomType.length()-1).toString());
-					companyType.setText(comName);
+					companyType.setText(comTypeName);
 				}
 			} else if (requestCode == REQUEST_SEARCH_STATUS) {
-				list = (ArrayList<SelectInfo>) data
+				statusList = (ArrayList<SelectInfo>) data
 				        .getSerializableExtra("result");
 				comStatus = new StringBuilder();
-				StringBuilder sbOfcomType = new StringBuilder();
-				if (list == null || list.size() == 0) {
+				StringBuilder sbOfStatus = new StringBuilder();
+				if (statusList == null || statusList.size() == 0) {
                     hezuoStatus.setTextColor(getResources().getColor(R.color.text_color));
                     params.put("status", "");
 					hezuoStatus.setText("");
 				} else {
-					for (SelectInfo sCompany : list) {
-						sbOfcomType.append(sCompany.getId() + ",");
-						comStatus.append(sCompany.getName() + " ");
+					for (SelectInfo sStatus : statusList) {
+						sbOfStatus.append(sStatus.getId() + ",");
+						comStatus.append(sStatus.getName() + " ");
 					}
-					params.put("status", sbOfcomType.deleteCharAt(sbOfcomType.length()-1).toString());
+					params.put("status", sbOfStatus.deleteCharAt(sbOfStatus.length()-1).toString());
 					hezuoStatus.setText(comStatus);
 				}
 			}
@@ -318,7 +318,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 					etCompanyName.setText(entry.getValue());//把选择公司名称取出来
 				}
 				if ("company_type".equals(entry.getKey()) && (entry.getValue() != null && !"".equals(entry.getValue()))) {
-					companyType.setText(comName);//把选择的公司的类型取出来
+					companyType.setText(comTypeName);//把选择的公司的类型取出来
 				}
 				if ("status".equals(entry.getKey()) && (entry.getValue() != null && !"".equals(entry.getValue()))) {
 					hezuoStatus.setText(comStatus);//把选择的公司的合作状态取出来
