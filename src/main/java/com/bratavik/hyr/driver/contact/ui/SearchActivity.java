@@ -40,11 +40,11 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 	private ImageButton more;
 
-	private RelativeLayout tvCanle;
+	private RelativeLayout layoutBack;
 	
 	private EditText etCompanyName;
 
-	private EditText phoneNumble;
+	private EditText etPhone;
 
 	private RelativeLayout rlCompanyType;
 
@@ -52,7 +52,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	
 	private TextView companyType;
 
-	private TextView citys;
+	private TextView cities;
 
 	private Button btClear;
 
@@ -82,7 +82,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 	private String hzStatus;
 
-	private String citise;
+	private String cityText;
 
 	private Context mContext;
 
@@ -157,12 +157,12 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 				etCompanyName.setText("");
 				companyType.setText("");
 				hezuoStatus.setText("");
-				citys.setText("");
-				phoneNumble.setText("");
+				cities.setText("");
+				etPhone.setText("");
 				break;
 			case R.id.bt_confirm_search:
 				setParams(); // 拼装服务器需要的参数;
-				if ("".equals(companyName) && "".equals(telNumber) && "".equals(comType) && "".equals(hzStatus) && "".equals(citise)) {
+				if ("".equals(companyName) && "".equals(telNumber) && "".equals(comType) && "".equals(hzStatus) && "".equals(cityText)) {
 					params.clear();
 				}
 				StringBuilder sbOfStatus = new StringBuilder();
@@ -186,10 +186,10 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	public void setParams() {
 
 		companyName = etCompanyName.getEditableText().toString().trim();
-		telNumber = phoneNumble.getEditableText().toString().trim();
+		telNumber = etPhone.getEditableText().toString().trim();
 		comType = companyType.getText().toString();
 		hzStatus = hezuoStatus.getText().toString();
-		citise = citys.getText().toString();
+		cityText = cities.getText().toString();
 
 		if (!"".equals(companyName)) {
 			params.put("search_orgname", companyName);
@@ -214,16 +214,16 @@ public class SearchActivity extends Activity implements View.OnClickListener {
                 cityName = new StringBuilder();
                 StringBuilder sbOftenCity = new StringBuilder();
                 if (cityList == null || cityList.size() == 0) {
-                    citys.setTextColor(getResources().getColor(R.color.text_color));
+                    cities.setTextColor(getResources().getColor(R.color.text_color));
                     params.put("search_org_city", "");
-					citys.setText("");
+					cities.setText("");
                 } else {
                     for (City city : cityList) {
                         sbOftenCity.append(city.getId() + ",");
                         cityName.append(city.getName() + " ");
                     }
                     params.put("search_org_city", sbOftenCity.deleteCharAt(sbOftenCity.length()-1).toString());
-				citys.setText(cityName);
+				cities.setText(cityName);
                 }
 			} else if (requestCode == REQUEST_SEARCH_COMPANY_TYPE) {
 				complist = (ArrayList<SelectInfo>) data
@@ -273,11 +273,11 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 		more = (ImageButton) titleLayout.findViewById(R.id.iv_more);
 
-		tvCanle = (RelativeLayout) titleLayout.findViewById(R.id.layout_back);
+		layoutBack = (RelativeLayout) titleLayout.findViewById(R.id.layout_back);
 		
 		etCompanyName = (EditText) findViewById(R.id.et_company_search);
 
-		phoneNumble = (EditText) findViewById(R.id.et_phone_search);
+		etPhone = (EditText) findViewById(R.id.et_phone_search);
 		
 		rlCompanyType = (RelativeLayout) findViewById(R.id.layout_company_type);
 		
@@ -289,7 +289,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 		
 		hezuoStatus = (TextView) findViewById(R.id.tv_hezuo_status);
 
-		citys = (TextView) findViewById(R.id.tv_city_search);
+		cities = (TextView) findViewById(R.id.tv_city_search);
 
 		confirm = (Button) findViewById(R.id.bt_confirm_search);
 
@@ -308,7 +308,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 		rlCompanyType.setOnClickListener(this);
 		rlCity.setOnClickListener(this);
 		rlHeZuoStatus.setOnClickListener(this);
-		tvCanle.setOnClickListener(this);
+		layoutBack.setOnClickListener(this);
 		btClear.setOnClickListener(this);
 
 		if (params != null && params.size() > 0) {
@@ -324,10 +324,10 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 					hezuoStatus.setText(comStatus);//把选择的公司的合作状态取出来
 				}
 				if ("search_org_city".equals(entry.getKey()) && (entry.getValue() != null && !"".equals(entry.getValue()))) {
-					citys.setText(cityName);//把选择常去的城市取出来
+					cities.setText(cityName);//把选择常去的城市取出来
 				}
 				if ("search_phone".equals(entry.getKey()) && (entry.getValue() != null && !"".equals(entry.getValue()))) {
-					phoneNumble.setText(entry.getValue());//把搜索的电话号码取出来
+					etPhone.setText(entry.getValue());//把搜索的电话号码取出来
 				}
 			}
 		}
