@@ -10,7 +10,7 @@ import com.bratavik.hyr.driver.R;
 
 public class ContactRefreshHeaderView extends RelativeLayout{
 	
-	private static final String TAG = "DemoListHeaderView";
+	private static final String TAG = "ContactRefreshHeaderView";
 	private Context context;
 	private TextView textView;
 	
