@@ -194,7 +194,7 @@ public class ContactRecommendAdapter extends BaseAdapter {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         mProDialog.dismiss();
-                        ToastUtils.show(mContext, com.bratavik.hyr.driver.R.string.tip_no_net);
+                        ToastUtils.show(mContext, R.string.tip_no_net);
                         error.printStackTrace();
                     }
                 };
@@ -245,7 +245,7 @@ public class ContactRecommendAdapter extends BaseAdapter {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         mProDialog.dismiss();
-                        ToastUtils.show(mContext, com.bratavik.hyr.driver.R.string.tip_no_net);
+                        ToastUtils.show(mContext, R.string.tip_no_net);
                         error.printStackTrace();
                     }
                 };
@@ -295,7 +295,7 @@ public class ContactRecommendAdapter extends BaseAdapter {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         mProDialog.dismiss();
-                        ToastUtils.show(mContext, com.bratavik.hyr.driver.R.string.tip_no_net);
+                        ToastUtils.show(mContext, R.string.tip_no_net);
                         error.printStackTrace();
                     }
                 };
@@ -345,7 +345,7 @@ public class ContactRecommendAdapter extends BaseAdapter {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         mProDialog.dismiss();
-                        ToastUtils.show(mContext, com.bratavik.hyr.driver.R.string.tip_no_net);
+                        ToastUtils.show(mContext, R.string.tip_no_net);
                         error.printStackTrace();
                     }
                 };
