@@ -439,7 +439,7 @@ public class BidFragment extends Fragment implements OnClickListener {
                 List<Exchange> result = null;
                 Selector selector = Selector.from(Exchange.class).where(builder).limit(PAGE_SIZE).offset(offset).orderBy("createtime,seconds");
                 try {
-                    result = DbHelper.getDbUtils((short) 1).findAll(selector);
+                    result = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).findAll(selector);
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
@@ -518,7 +518,7 @@ public class BidFragment extends Fragment implements OnClickListener {
                             else {
                                 llDefault.setVisibility(View.GONE);
                             }
-                            DbHelper.getDbUtils((short) 1).saveOrUpdateAll(list);
+                            DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdateAll(list);
                         }
                         else {
                             mBidListAdapter.refresh(mExchangeList);

@@ -117,7 +117,7 @@ public class BidTaskActivity extends Activity
                                 mTaskList.clear();
                             }
                             mTaskList.addAll(quotes);
-                            DbHelper.getDbUtils((short) 1).saveOrUpdateAll(quotes);
+                            DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdateAll(quotes);
                         }
                         mAdapter.notifyDataSetChanged();
                         page = pageNo;

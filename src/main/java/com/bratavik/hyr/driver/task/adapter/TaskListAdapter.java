@@ -58,7 +58,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 		this.mActivity = activity;
 		mInflater = LayoutInflater.from(activity);
 		tasks = new ArrayList<Task>();
-		mDbUtils = DbHelper.getDbUtils((short) 1);
+		mDbUtils = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER);
 	}
 
 	public void setFragment(TaskFragment fragment) {
@@ -279,7 +279,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 												photo.setCreatetime(object.optString("createtime"));
 												photoList.add(photo);
 											}
-											DbHelper.getDbUtils((short) 1).saveOrUpdateAll(photoList);
+											DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdateAll(photoList);
 											Intent intent = new Intent(mActivity, ImagePagerActivity.class);
 											intent.putExtra("images",
 													(String[]) imageUrls.toArray(new String[imageUrls.size()]));

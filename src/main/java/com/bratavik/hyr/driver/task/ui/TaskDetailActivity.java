@@ -167,7 +167,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                                 mTask.setUpdateuser(data.optString("updateuser"));
                                 mTask.setUpdateusername(data.optString("updateusername"));
 
-                                DbUtils db = DbHelper.getDbUtils((short) 1);
+                                DbUtils db = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER);
                                 db.saveOrUpdate(mTask);
 
                                 getDataFromDatabase();
@@ -255,7 +255,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                                         if (num != photoNum)
                                         {
                                             task.setPhotos(num);
-                                            DbHelper.getDbUtils((short) 1).saveOrUpdate(task);
+                                            DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(task);
                                         }
 
                                         if (num > 0)
@@ -274,7 +274,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                                                 photoList.add(photo);
                                             }
 
-                                            DbUtils db = DbHelper.getDbUtils((short) 1);
+                                            DbUtils db = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER);
                                             db.saveOrUpdateAll(photoList);
 
                                             Intent iIntent = new Intent(getApplicationContext(),
@@ -428,7 +428,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                     task.setPhotos(task.getPhotos() + 1);
                     try
                     {
-                        DbHelper.getDbUtils((short) 1).saveOrUpdate(task);
+                        DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(task);
                     }
                     catch (DbException e)
                     {
@@ -457,7 +457,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 Task task = null;
                 try
                 {
-                    DbUtils db = DbHelper.getDbUtils((short) 1);
+                    DbUtils db = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER);
                     task = db.findById(Task.class, taskId);
                 }
                 catch (DbException e)

@@ -347,7 +347,7 @@ public class TaskFragment extends Fragment implements OnClickListener {
                 List<Task> list = null;
                 Selector selector = Selector.from(Task.class).where(builder).limit(PAGE_SIZE).offset(offset).orderBy("createtime", true);
                 try {
-                    list = DbHelper.getDbUtils((short) 1).findAll(selector);
+                    list = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).findAll(selector);
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
@@ -420,7 +420,7 @@ public class TaskFragment extends Fragment implements OnClickListener {
                                 llDefault.setVisibility(View.GONE);
                             }
 
-                            DbHelper.getDbUtils((short) 1).saveOrUpdateAll(taskList);
+                            DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdateAll(taskList);
                         } else {
                             mAdapter.notifyDataSetChanged();
 

@@ -196,7 +196,7 @@ public class TaskStatusActivity extends Activity implements View.OnClickListener
 						task.setTruckloadtime(time);
 						task.setStatusCode(10);
 						status = 10;
-						DbHelper.getDbUtils((short) 1).saveOrUpdate(task);
+						DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(task);
 						updateView();
 						if (null != mTaskItemListener) {
 							mTaskItemListener.update(task);
@@ -294,7 +294,7 @@ public class TaskStatusActivity extends Activity implements View.OnClickListener
 						timetask.setText(finishtime.substring(11, 16) + " "
 								+ finishtime.substring(5, 7) + "/"
 								+ finishtime.substring(8, 10));
-						DbHelper.getDbUtils((short) 1).saveOrUpdate(mTask);
+						DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(mTask);
 						if (null != mTaskItemListener) {
 							mTaskItemListener.update(mTask);
 						}
@@ -395,7 +395,7 @@ public class TaskStatusActivity extends Activity implements View.OnClickListener
 			protected Task doInBackground(Void... params) {
 				Task task = null;
 				try {
-					task = DbHelper.getDbUtils((short) 1).findById(Task.class, id);
+					task = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).findById(Task.class, id);
 				} catch (DbException e) {
 					e.printStackTrace();
 				}
