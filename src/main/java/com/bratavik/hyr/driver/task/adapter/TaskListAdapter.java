@@ -21,6 +21,7 @@ import com.bratavik.framework.swordfish.network.http.Response;
 import com.bratavik.framework.swordfish.network.http.VolleyError;
 import com.bratavik.framework.swordfish.util.NetWorkDetectionUtils;
 import com.bratavik.hyr.driver.R;
+import com.bratavik.hyr.driver.common.Urls;
 import com.bratavik.hyr.driver.common.net.DataSync;
 import com.bratavik.hyr.driver.common.utils.DbHelper;
 import com.bratavik.hyr.driver.common.utils.ToastUtils;
@@ -504,7 +505,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("id", mTask.getId());
 			new DataSync(mActivity).showTask(params,
-					"hyr.mobile.taskShow", listener, errorListener);
+					Urls.METHOD_TASK_SHOW, listener, errorListener);
 		} else {
 			ToastUtils.show(mActivity, R.string.error_net_failed);
 		}

@@ -24,6 +24,7 @@ import com.bratavik.framework.swordfish.util.NetWorkDetectionUtils;
 import com.bratavik.hyr.driver.R;
 import com.bratavik.hyr.driver.bid.ui.BidDetailActivity;
 import com.bratavik.hyr.driver.common.Constants;
+import com.bratavik.hyr.driver.common.Urls;
 import com.bratavik.hyr.driver.common.net.DataSync;
 import com.bratavik.hyr.driver.common.utils.DbHelper;
 import com.bratavik.hyr.driver.common.utils.ToastUtils;
@@ -538,7 +539,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
             params.put("id", getIntent().getStringExtra("taskid"));
 
             DataSync dataSync = new DataSync(this);
-            dataSync.showTask(params, "hyr.mobile.taskShow", tListener, errorListener);
+            dataSync.showTask(params, Urls.METHOD_TASK_SHOW, tListener, errorListener);
         }
         else
         {

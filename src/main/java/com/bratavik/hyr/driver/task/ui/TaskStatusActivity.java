@@ -15,6 +15,7 @@ import com.bratavik.framework.swordfish.network.http.Response;
 import com.bratavik.framework.swordfish.network.http.VolleyError;
 import com.bratavik.framework.swordfish.util.NetWorkDetectionUtils;
 import com.bratavik.hyr.driver.R;
+import com.bratavik.hyr.driver.common.Urls;
 import com.bratavik.hyr.driver.common.net.DataSync;
 import com.bratavik.hyr.driver.common.utils.DbHelper;
 import com.bratavik.hyr.driver.common.utils.ToastUtils;
@@ -376,7 +377,7 @@ public class TaskStatusActivity extends Activity implements View.OnClickListener
 			};
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("id", id);
-			new DataSync(this).showTask(params, "hyr.mobile.taskShow",
+			new DataSync(this).showTask(params, Urls.METHOD_TASK_SHOW,
 					listener, errorListener);
 
 		} else {
