@@ -114,7 +114,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 			viewholder.rlUpStatus = (RelativeLayout) convertView.findViewById(R.id.to_up_status);
 			viewholder.toDetail=(RelativeLayout) convertView.findViewById(R.id.to_task_detail);
 			viewholder.addr_photo=(RelativeLayout) convertView.findViewById(R.id.addr_photo);
-			viewholder.line_view = (View) convertView.findViewById(R.id.line_view);
+			viewholder.line_view = convertView.findViewById(R.id.line_view);
 			convertView.setTag(viewholder);
 		} else {
 			viewholder = (ViewHolder) convertView.getTag();
@@ -283,9 +283,9 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 											DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdateAll(photoList);
 											Intent intent = new Intent(mActivity, ImagePagerActivity.class);
 											intent.putExtra("images",
-													(String[]) imageUrls.toArray(new String[imageUrls.size()]));
+													imageUrls.toArray(new String[imageUrls.size()]));
 											intent.putExtra("descriptions",
-													(String[]) imageDescriptions.toArray(new String[imageDescriptions.size()]));
+													imageDescriptions.toArray(new String[imageDescriptions.size()]));
 											intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 											mActivity.startActivity(intent);
 										}
@@ -310,9 +310,9 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 						imageUrls.addAll(getCacheImages(task.getId()));
 						if (imageUrls.size() > 0) {
 							Intent intent = new Intent(mActivity, ImagePagerActivity.class);
-							intent.putExtra("images", (String[]) imageUrls.toArray(new String[imageUrls.size()]));
+							intent.putExtra("images", imageUrls.toArray(new String[imageUrls.size()]));
 							intent.putExtra("descriptions",
-									(String[]) imageDescriptions.toArray(new String[imageDescriptions.size()]));
+									imageDescriptions.toArray(new String[imageDescriptions.size()]));
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 							mActivity.startActivity(intent);
 						}
