@@ -224,9 +224,9 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 break;
 
             case R.id.lyphotos:
-                if (isPhotocliCkable)
+                if (isPhotoClickable)
                 {
-                    isPhotocliCkable = false;
+                    isPhotoClickable = false;
 
                     final List<String> imageUrls = new ArrayList<String>();
                     final List<String> imageDescriptions = new ArrayList<String>();
@@ -295,7 +295,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                                 }
                                 finally
                                 {
-                                    isPhotocliCkable = true;
+                                    isPhotoClickable = true;
                                 }
                             }
                         };
@@ -306,7 +306,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                             public void onErrorResponse(VolleyError error)
                             {
                                 error.printStackTrace();
-                                isPhotocliCkable = true;
+                                isPhotoClickable = true;
                             }
                         };
                         DataSync dataSync1 = new DataSync(this);
@@ -325,7 +325,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                             iIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(iIntent);
                         }
-                        isPhotocliCkable = true;
+                        isPhotoClickable = true;
                     }
                 }
                 break;
@@ -849,7 +849,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
     }
 
     // 防止重复点击照片
-    private static boolean isPhotocliCkable = true;
+    private static boolean isPhotoClickable = true;
 
     @Override
     public void onPause()
