@@ -88,7 +88,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		new MyListener(position);
+		new ShareClickListener(position);
 		final Task task = tasks.get(position);
 		final ViewHolder viewholder;
 		if (convertView == null) {
@@ -339,10 +339,10 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 	/**
 	 * 分享页面
 	 */
-	private class MyListener implements View.OnClickListener {
+	private class ShareClickListener implements View.OnClickListener {
 		int mPosition;
 
-		public MyListener(int inPosition) {
+		public ShareClickListener(int inPosition) {
 			mPosition = inPosition;
 		}
 
