@@ -472,7 +472,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 		}
 	}
 
-	private void getDataFromNetwork(final Task mTask) {
+	private void getDataFromNetwork(final Task task) {
 		boolean networkAvailable = NetWorkDetectionUtils
 				.checkNetworkAvailable(mActivity);
 		if (networkAvailable) {
@@ -489,7 +489,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 							TypeToken<Task> token = new TypeToken<Task>() {
 							};
 							Task info = gson.fromJson(data, token.getType());
-							updateTask(mTask, info);
+							updateTask(task, info);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -503,7 +503,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 				}
 			};
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("id", mTask.getId());
+			params.put("id", task.getId());
 			new DataSync(mActivity).showTask(params,
 					Urls.METHOD_TASK_SHOW, listener, errorListener);
 		} else {
