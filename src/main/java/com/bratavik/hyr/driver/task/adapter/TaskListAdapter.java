@@ -463,7 +463,6 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 	private void updateTask(Task originTask, Task newTask) {
 		if ((originTask != null) && (newTask != null)
 				&& originTask.getId().equals(newTask.getId())) {
-			int statusCode = newTask.getStatusCode();
 			originTask.setStatusCode(newTask.getStatusCode());
 			originTask.setTruckloadtime(newTask.getTruckloadtime());
 			originTask.setFinishtime(newTask.getFinishtime());
