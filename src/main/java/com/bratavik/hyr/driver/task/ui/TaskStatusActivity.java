@@ -185,8 +185,8 @@ public class TaskStatusActivity extends Activity implements View.OnClickListener
 					JSONObject jsonObject = new JSONObject(response);
 					int code = jsonObject.getInt("code");
 					if (code == 0) {
-						JSONObject date = jsonObject.getJSONObject("data");
-						String time = date.getString("truckloadtime");
+						JSONObject data = jsonObject.getJSONObject("data");
+						String time = data.getString("truckloadtime");
 
 						loadok.setBackgroundColor(getResources().getColor(
 								R.color.truck_item_grey));
