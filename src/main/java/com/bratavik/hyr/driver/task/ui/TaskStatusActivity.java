@@ -161,7 +161,7 @@ public class TaskStatusActivity extends Activity implements View.OnClickListener
 			taskLoad();
 			break;
 		case R.id.task_ok:
-			taskfinish();
+			taskFinish();
 			break;
 		}
 	}
@@ -244,7 +244,7 @@ public class TaskStatusActivity extends Activity implements View.OnClickListener
 	/**
 	 * 任务完成接口
 	 */
-	private void taskfinish() {
+	private void taskFinish() {
 		mProDialog = new ProDialog(mContext, "正在请求...");
 		mProDialog.show();
 		Map<String, String> params = new HashMap<String, String>();
