@@ -106,18 +106,18 @@ public class BidTaskActivity extends Activity
                     if (code == 0)
                     {
                         String result = jsonObject.getJSONObject("data").getString("result");
-                        List<Task> quotes =
+                        List<Task> tasks =
                                 new Gson().fromJson(result, new TypeToken<List<Task>>()
                                 {
                                 }.getType());
-                        if (quotes != null && quotes.size() > 0)
+                        if (tasks != null && tasks.size() > 0)
                         {
                             if (pageNo == 1)
                             {
                                 mTaskList.clear();
                             }
-                            mTaskList.addAll(quotes);
-                            DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdateAll(quotes);
+                            mTaskList.addAll(tasks);
+                            DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdateAll(tasks);
                         }
                         mAdapter.notifyDataSetChanged();
                         page = pageNo;
