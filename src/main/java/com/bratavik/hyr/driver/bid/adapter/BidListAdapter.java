@@ -106,17 +106,17 @@ public class BidListAdapter extends BaseAdapter {
             holder.timer.cancel();
             mTimers.remove(holder.timer);
         }
-        final long leftSeconds = exchange.getRemaining_seconds() * 1000;
-        if (leftSeconds > 0 && exchange.getStatus() != 5) {
+        final long leftMillis = exchange.getRemaining_seconds() * 1000;
+        if (leftMillis > 0 && exchange.getStatus() != 5) {
             final ViewHolder holderClone = holder;
             CountDownTimer timer;
 
-            if (leftSeconds > 10 * 60 * 1000) {
+            if (leftMillis > 10 * 60 * 1000) {
                 // 每分钟倒数
                 holderClone.tvCountdown.setTextColor(mContext.getResources().getColor(R.color.gray));
-                holder.tvCountdown.setText(getTickStr(leftSeconds, 1));
+                holder.tvCountdown.setText(getTickStr(leftMillis, 1));
 
-                timer = new CountDownTimer(leftSeconds, 60 * 1000) {
+                timer = new CountDownTimer(leftMillis, 60 * 1000) {
 
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -155,9 +155,9 @@ public class BidListAdapter extends BaseAdapter {
                 };
             } else {
                 holderClone.tvCountdown.setTextColor(mContext.getResources().getColor(R.color.text_color_pressed));
-                holderClone.tvCountdown.setText(getTickStr(leftSeconds, 2));
+                holderClone.tvCountdown.setText(getTickStr(leftMillis, 2));
 
-                timer = new CountDownTimer(leftSeconds, 1000) {
+                timer = new CountDownTimer(leftMillis, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         holderClone.tvCountdown.setText(getTickStr(millisUntilFinished, 2));

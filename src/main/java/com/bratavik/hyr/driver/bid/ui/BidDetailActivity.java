@@ -293,13 +293,13 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 
 		tvCountdown = (TextView) findViewById(R.id.tv_bid_countdown);
 		
-		int leftSeconds = mExchange.getRemaining_seconds() * 1000;
-		if (leftSeconds == 0 || mExchange.getStatus() == 5) {
+		int leftMillis = mExchange.getRemaining_seconds() * 1000;
+		if (leftMillis == 0 || mExchange.getStatus() == 5) {
 			tvCountdown.setText(resource.getString(R.string.bid_closed));
 		} else {
-			if (leftSeconds > 600000) {
-				tvCountdown.setText(getTickStr(leftSeconds, 1));
-				mCountDownTimer = new CountDownTimer(leftSeconds, 60000) {
+			if (leftMillis > 600000) {
+				tvCountdown.setText(getTickStr(leftMillis, 1));
+				mCountDownTimer = new CountDownTimer(leftMillis, 60000) {
 					@Override
 					public void onTick(long millisUntilFinished) {
 						
@@ -335,8 +335,8 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 				}.start();
 			} else {
 				tvCountdown.setTextColor(mContext.getResources().getColor(R.color.text_color_pressed));
-				tvCountdown.setText(getTickStr(leftSeconds, 2));
-				mCountDownTimer = new CountDownTimer(leftSeconds, 1000) {
+				tvCountdown.setText(getTickStr(leftMillis, 2));
+				mCountDownTimer = new CountDownTimer(leftMillis, 1000) {
 					@Override
 					public void onTick(long millisUntilFinished) {
 						tvCountdown.setText(getTickStr(millisUntilFinished, 2));
