@@ -168,8 +168,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                                 mTask.setUpdateuser(data.optString("updateuser"));
                                 mTask.setUpdateusername(data.optString("updateusername"));
 
-                                DbUtils db = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER);
-                                db.saveOrUpdate(mTask);
+                                DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdate(mTask);
 
                                 getDataFromDatabase();
                             }
@@ -275,8 +274,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                                                 photoList.add(photo);
                                             }
 
-                                            DbUtils db = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER);
-                                            db.saveOrUpdateAll(photoList);
+                                            DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).saveOrUpdateAll(photoList);
 
                                             Intent iIntent = new Intent(getApplicationContext(),
                                                     ImagePagerActivity.class);
@@ -458,8 +456,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
                 Task task = null;
                 try
                 {
-                    DbUtils db = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER);
-                    task = db.findById(Task.class, taskId);
+                    task = DbHelper.getDbUtils(DbHelper.DB_TYPE_USER).findById(Task.class, taskId);
                 }
                 catch (DbException e)
                 {
