@@ -141,12 +141,12 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 		}
 		String time = task.getCreatetime();
 		viewholder.timeorder.setText(time.substring(11, 16) + " " + time.substring(5, 7) + "/" + time.substring(8, 10));
-		int status_flag = 0;
+		int statusIcon = 0;
 		/**
 		 * 判断任务是否由于超时完成 case: 超时完成
 		 */
 		if (task.getLatertime() > 0) {
-			status_flag = R.drawable.task_wan;
+			statusIcon = R.drawable.task_wan;
 			viewholder.imageload.setImageResource(R.drawable.renw_zhuangt_blue_03);
 			viewholder.texttask.setTextColor(mActivity.getResources().getColor(R.color.text_color_pressed));
 			viewholder.textload.setTextColor(mActivity.getResources().getColor(R.color.text_color_pressed));
@@ -165,7 +165,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 			/**
 			 * 判断任务的状态,如果任务状态码小于等于1即为：图标为任务，受领状态
 			 */
-			status_flag = R.drawable.task_tu;
+			statusIcon = R.drawable.task_tu;
 			viewholder.imageload.setImageResource(R.drawable.renw_zhuangt_blue_01);
 			viewholder.textload.setTextColor(mActivity.getResources().getColor(R.color.truck_item_grey));
 			viewholder.texttask.setTextColor(mActivity.getResources().getColor(R.color.truck_item_grey));
@@ -175,7 +175,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 			/**
 			 * (卸货或签收)状态  约定正常结束状态 case: 已完成,正常结束
 			 */
-			status_flag = R.drawable.task_da;
+			statusIcon = R.drawable.task_da;
 			viewholder.imageload.setImageResource(R.drawable.renw_zhuangt_blue_03);
 			viewholder.texttask.setTextColor(mActivity.getResources().getColor(R.color.text_color_pressed));
 			viewholder.textload.setTextColor(mActivity.getResources().getColor(R.color.text_color_pressed));
@@ -194,7 +194,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 			/**
 			 * (装车)状态
 			 */
-			status_flag = R.drawable.task_tu;
+			statusIcon = R.drawable.task_tu;
 			viewholder.imageload.setImageResource(R.drawable.renw_zhuangt_blue_02);
 			viewholder.textload.setTextColor(mActivity.getResources().getColor(R.color.text_color_pressed));
 			viewholder.texttask.setTextColor(mActivity.getResources().getColor(R.color.truck_item_grey));
@@ -210,7 +210,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 			/**
 			 * 默认为受领
 			 */
-			status_flag = R.drawable.task_tu;
+			statusIcon = R.drawable.task_tu;
 			viewholder.imageload.setImageResource(R.drawable.renw_zhuangt_blue_01);
 			viewholder.textload.setTextColor(mActivity.getResources().getColor(R.color.truck_item_grey));
 			viewholder.texttask.setTextColor(mActivity.getResources().getColor(R.color.truck_item_grey));
@@ -219,7 +219,7 @@ public class TaskListAdapter extends BaseAdapter implements View.OnClickListener
 
 		}
 
-		viewholder.ivStatus.setImageResource(status_flag);
+		viewholder.ivStatus.setImageResource(statusIcon);
 		if (task.getPhotos() > 0) {
 			viewholder.imagecount.setVisibility(View.VISIBLE);
 			viewholder.imagecount.setText("" + task.getPhotos());

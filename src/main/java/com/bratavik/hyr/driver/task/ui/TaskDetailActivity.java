@@ -611,10 +611,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         timeorder.setText(time.substring(11, 16) + " " + time.substring(5, 7) + "/" + time.substring(8, 10));
         ettime.setText(task.getTransitTime());
 
-        int status_flag = R.drawable.task_tu;
+        int statusIcon = R.drawable.task_tu;
         if (task.getLatertime() > 0)
         {
-            status_flag = R.drawable.task_wan;
+            statusIcon = R.drawable.task_wan;
             imageload.setImageResource(R.drawable.renw_zhuangt_blue_03);
             texttask.setTextColor(getResources().getColor(R.color.text_color_pressed));
             textload.setTextColor(getResources().getColor(R.color.text_color_pressed));
@@ -635,14 +635,14 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         }
         else if (task.getStatusCode() <= 1)
         {
-            status_flag = R.drawable.task_tu;
+            statusIcon = R.drawable.task_tu;
             imageload.setImageResource(R.drawable.renw_zhuangt_blue_01);
             textload.setTextColor(getResources().getColor(R.color.truck_item_grey));
             texttask.setTextColor(getResources().getColor(R.color.truck_item_grey));
         }
         else if (task.getStatusCode() == 2 || task.getStatusCode() == 3)
         {
-            status_flag = R.drawable.task_da;
+            statusIcon = R.drawable.task_da;
             imageload.setImageResource(R.drawable.renw_zhuangt_blue_03);
             texttask.setTextColor(getResources().getColor(R.color.text_color_pressed));
             textload.setTextColor(getResources().getColor(R.color.text_color_pressed));
@@ -664,7 +664,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         }
         else if (task.getStatusCode() == 10)
         {
-            status_flag = R.drawable.task_tu;
+            statusIcon = R.drawable.task_tu;
             imageload.setImageResource(R.drawable.renw_zhuangt_blue_02);
             textload.setTextColor(getResources().getColor(R.color.text_color_pressed));
             String loadtime = task.getTruckloadtime();
@@ -676,12 +676,12 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
         }
         else
         {
-            status_flag = R.drawable.task_tu;
+            statusIcon = R.drawable.task_tu;
             imageload.setImageResource(R.drawable.renw_zhuangt_blue_01);
             textload.setTextColor(getResources().getColor(R.color.truck_item_grey));
             texttask.setTextColor(getResources().getColor(R.color.truck_item_grey));
         }
-        ivStatus.setImageResource(status_flag);
+        ivStatus.setImageResource(statusIcon);
         if (task.getPhotos() > 0)
         {
             imagecount.setVisibility(View.VISIBLE);
