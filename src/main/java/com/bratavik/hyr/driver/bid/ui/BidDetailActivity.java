@@ -561,12 +561,12 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 	private String getTickStr(long millis, int timeType) {
 		String result;
 		if (timeType == 1) {
-			String tmi = getResources().getString(R.string.unit_minite);
-			result = millis / 60000 + tmi + getResources().getString(R.string.timer_countdown_suffix);
+			String minuteUnit = getResources().getString(R.string.unit_minite);
+			result = millis / 60000 + minuteUnit + getResources().getString(R.string.timer_countdown_suffix);
 		} else {
-			String tmi = getResources().getString(R.string.unit_minite);
-			String tse = getResources().getString(R.string.unit_second);
-			result = millis / 60000 + tmi + (millis / 1000) % 60 + tse + getResources().getString(R.string.timer_countdown_suffix);
+			String minuteUnit = getResources().getString(R.string.unit_minite);
+			String secondUnit = getResources().getString(R.string.unit_second);
+			result = millis / 60000 + minuteUnit + (millis / 1000) % 60 + secondUnit + getResources().getString(R.string.timer_countdown_suffix);
 		}
 		return result;
 	}
