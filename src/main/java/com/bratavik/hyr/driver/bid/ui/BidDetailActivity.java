@@ -49,7 +49,7 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 	private BidInfo bidInfo = null;
 	private ProDialog mProDialog;
 	private CountDownTimer mCountDownTimer;
-	private LinearLayout llShowDetail, llBidWinner, llTempTange, llDetailSendByThem;
+	private LinearLayout llShowDetail, llBidWinner, llTempRange, llDetailSendByThem;
 	private LinearLayout llBidKeyboard;
 	private TextView tvSponsorType, tvSponsor, tvFromCity, tvToCity, tvTrunk,
 			tvCountdown, tvLoadtime, tvStartCity, tvLoadAddr, tvEndCity,
@@ -371,7 +371,7 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 		tvTruckLengthTitle = (TextView) findViewById(R.id.tv_bid_detail_truck_length_title);
 		tvTruckLength = (TextView) findViewById(R.id.tv_bid_detail_truck_length);
 		tvCarriageType = (TextView) findViewById(R.id.tv_bid_detail_carriage_type);
-		llTempTange = (LinearLayout) findViewById(R.id.ll_bid_detail_temp_range);
+		llTempRange = (LinearLayout) findViewById(R.id.ll_bid_detail_temp_range);
 		tvTempRange = (TextView) findViewById(R.id.tv_bid_detail_temp_range);
 		tvWeight = (TextView) findViewById(R.id.tv_bid_detail_weight);
 		tvVolume = (TextView) findViewById(R.id.tv_bid_detail_volume);
@@ -465,10 +465,10 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 		}
 		tvCarriageType.setText(mExchange.getCarriagetype_name());
 		if ("冷藏".equals(mExchange.getCarriagetype_name())) {
-			llTempTange.setVisibility(View.VISIBLE);
+			llTempRange.setVisibility(View.VISIBLE);
 			tvTempRange.setText(mExchange.getSubcarriagetype_name());
 		} else {
-			llTempTange.setVisibility(View.GONE);
+			llTempRange.setVisibility(View.GONE);
 		}
 		tvWeight.setText(mExchange.getWeight() + "吨");
 		tvVolume.setText(mExchange.getVolume() + "米³");
