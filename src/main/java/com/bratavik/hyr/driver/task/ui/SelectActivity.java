@@ -64,10 +64,10 @@ public class SelectActivity extends Activity {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.gravity = Gravity.TOP;
         getWindow().setAttributes(lp);
-        initSeletctor(getIntent().getIntExtra("type", -1));
+        initSelector(getIntent().getIntExtra("type", -1));
     }
 
-    private void initSeletctor(int type) {
+    private void initSelector(int type) {
         switch (type) {
         case 0:
             selectedCity = (ArrayList<City>) getIntent().getSerializableExtra("select");
