@@ -70,7 +70,7 @@ public class BidFragment extends Fragment implements OnClickListener {
     public PullToRefreshListView mListView;
     private LinearLayout llDefault;
     private View mRootView;
-    private TextView tvSearchAll, tvSearchSendByMe, tvSearchParticipe, tvSearchFrom, tvSearchTo, tvSearchLength, tvSearchCarrType;
+    private TextView tvSearchAll, tvSearchSendByMe, tvSearchParticipation, tvSearchFrom, tvSearchTo, tvSearchLength, tvSearchCarrType;
     private BidListAdapter mBidListAdapter;
     private List<Exchange> mExchangeList;
 	private OnGuideListener mListener;
@@ -154,7 +154,7 @@ public class BidFragment extends Fragment implements OnClickListener {
         case R.id.tv_bid_search_all:
             tvSearchAll.setTextColor(getResources().getColor(R.color.text_color_pressed));
             tvSearchSendByMe.setTextColor(getResources().getColor(R.color.text_color));
-            tvSearchParticipe.setTextColor(getResources().getColor(R.color.text_color));
+            tvSearchParticipation.setTextColor(getResources().getColor(R.color.text_color));
             tvSearchFrom.setTextColor(getResources().getColor(R.color.text_color));
             tvSearchTo.setTextColor(getResources().getColor(R.color.text_color));
             tvSearchLength.setTextColor(getResources().getColor(R.color.text_color));
@@ -175,7 +175,7 @@ public class BidFragment extends Fragment implements OnClickListener {
             break;
             
         case R.id.tv_bid_search_participation:
-            tvSearchParticipe.setTextColor(getResources().getColor(R.color.text_color_pressed));
+            tvSearchParticipation.setTextColor(getResources().getColor(R.color.text_color_pressed));
             tvSearchAll.setTextColor(getResources().getColor(R.color.text_color));
             tvSearchSendByMe.setTextColor(getResources().getColor(R.color.text_color));
             
@@ -351,8 +351,8 @@ public class BidFragment extends Fragment implements OnClickListener {
         tvSearchAll.setOnClickListener(this);
         tvSearchSendByMe = (TextView)mRootView.findViewById(R.id.tv_bid_search_send_by_me);
         tvSearchSendByMe.setOnClickListener(this);
-        tvSearchParticipe = (TextView)mRootView.findViewById(R.id.tv_bid_search_participation);
-        tvSearchParticipe.setOnClickListener(this);
+        tvSearchParticipation = (TextView)mRootView.findViewById(R.id.tv_bid_search_participation);
+        tvSearchParticipation.setOnClickListener(this);
         tvSearchFrom = (TextView)mRootView.findViewById(R.id.tv_bid_search_from_city);
         tvSearchFrom.setOnClickListener(this);
         tvSearchTo = (TextView)mRootView.findViewById(R.id.tv_bid_search_to_city);
