@@ -109,8 +109,8 @@ public class BidDetailActivity extends Activity implements View.OnClickListener 
 			btnToBid.setVisibility(View.GONE);
 			llBidKeyboard.setVisibility(View.VISIBLE);
 			ScrollView sv = (ScrollView)findViewById(R.id.scroll_id);
-			LinearLayout oi = (LinearLayout)findViewById(R.id.out_id);
-			scrollToBottom(sv,oi);
+			LinearLayout inner = (LinearLayout)findViewById(R.id.out_id);
+			scrollToBottom(sv,inner);
 			break;
 		case R.id.btn_bid_detail_key_ok:
 			final String money = etInputBid.getText().toString();
