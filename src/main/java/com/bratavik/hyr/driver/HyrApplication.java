@@ -18,7 +18,7 @@ import java.io.InputStream;
 public class HyrApplication extends Application {
 	public static HyrApplication hyrApplication;
 
-	public  static  boolean isCop=true;
+	public  static  boolean isCooperating=true;
 
 	private User user;
 

@@ -111,7 +111,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         
         Intent mIntent = new Intent(ACTION_NOTICE_SHOW);
         mIntent.putExtra("chat", "true");
-        HyrApplication.isCop = true;
+        HyrApplication.isCooperating = true;
         sendBroadcast(mIntent);
     }
     
@@ -224,7 +224,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
             if (!TextUtils.isEmpty(msg)) {
                 if (NetWorkDetectionUtils.checkNetworkAvailable(mContext)) {
                     etChatContent.setText("");
-                    if (HyrApplication.isCop) {
+                    if (HyrApplication.isCooperating) {
                     	ChatMessage chatMessage = new ChatMessage();
                         User user = HyrApplication.getApplication().getCurrentUser();
                         try {
@@ -301,7 +301,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
                     } else if(code == 2) {
                     	String message = jsonObject.getString("message");
 						ToastUtils.show(mContext, message);
-						HyrApplication.isCop = false;
+						HyrApplication.isCooperating = false;
 					}
                 } catch (Exception e) {
                     e.printStackTrace();
