@@ -15,6 +15,7 @@ import com.bratavik.hyr.driver.JobSupport;
 import com.bratavik.hyr.driver.common.utils.PrefUtils;
 import com.bratavik.hyr.driver.service.location.LocationPersistents;
 import com.bratavik.hyr.driver.service.push.PushService;
+import com.bratavik.hyr.driver.service.socket.SimpleSocketUploader;
 import com.bratavik.hyr.stub.GpsServer;
 import com.bratavik.hyr.stub.StubApplication;
 
@@ -89,11 +90,14 @@ public class LocationJobTest {
         assertFalse(saved.exists());
     }
 
+    // read under the uploader's lock, as the app's own readers and writers of the file do
     static String kept(File f) {
-        try {
-            return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-        } catch (IOException gone) {
-            return "";
+        synchronized (SimpleSocketUploader.class) {
+            try {
+                return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+            } catch (IOException gone) {
+                return "";
+            }
         }
     }
 
