@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -157,10 +155,7 @@ public class BidJobTest {
         StubApplication.settle(() -> TaskListJobTest.calls("taskList").size() == 1, 10000);
         StubApplication.settle(() -> !ptr.isRefreshing(), 10000); // its empty first page is shown
         StubApplication.api.stop();
-        long t = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        for (int i = 1; i <= 10; i++) ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 300 - 29 * i, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 10, 0));
+        TaskListJobTest.drag(ptr, 300, 10);
         String failed = tasks.getString(R.string.error_net_failed);
         StubApplication.settle(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && !ptr.isRefreshing(), 10000);
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
