@@ -14,10 +14,12 @@ import com.bratavik.hyr.driver.common.entity.Province;
 import com.bratavik.hyr.stub.StubApplication;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +41,12 @@ public class StartupSyncTest {
             + "\"320200\":{\"name\":\"无锡\",\"xnum\":\"2\"},\"320100\":{\"name\":\"南京\",\"xnum\":\"1\"}}}},"
             + "\"1\":{\"11\":{\"name\":\"北京\",\"abbreviation\":\"京\",\"xnum\":\"1\",\"cityList\":{\"110100\":{\"name\":\"北京\",\"xnum\":\"1\"}}}}}}}";
 
-    @Test
-    public void dictAndCitySyncStoreServerData() throws Exception {
+    /** A backend on loopback that answers each request with reply(body); the app's requests go to it. */
+    static HttpServer serve(Context app, Function<String, String> reply) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api.php", ex -> {
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            byte[] out = (body.contains("method=hyr.mobile.cityList") ? CITY : DICT).getBytes(StandardCharsets.UTF_8);
+            byte[] out = reply.apply(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    .getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             ex.sendResponseHeaders(200, out.length);
             try (OutputStream os = ex.getResponseBody()) {
@@ -52,10 +54,16 @@ public class StartupSyncTest {
             }
         });
         server.start();
+        PrefUtils.saveStringPreferences(app, "hyr_driver", "key_app_requesturl",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/api.php");
+        return server;
+    }
+
+    @Test
+    public void dictAndCitySyncStoreServerData() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        HttpServer server = serve(app, body -> body.contains("method=hyr.mobile.cityList") ? CITY : DICT);
         try {
-            PrefUtils.saveStringPreferences(app, "hyr_driver", "key_app_requesturl",
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/api.php");
             DictSyncHelper.syncDictList(app);
             CitySyncHelper.syncCityDict(app);
             long end = System.currentTimeMillis() + 10000;
@@ -91,22 +99,13 @@ public class StartupSyncTest {
     @Test
     public void citySyncThatCannotBeStoredKeepsNoUpdateTime() throws Exception {
         // 北京没有简称：省市存不进库，下次同步仍要从头取
-        byte[] out = CITY.replace("\"abbreviation\":\"京\",", "").getBytes(StandardCharsets.UTF_8);
         boolean[] served = new boolean[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api.php", ex -> {
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            ex.sendResponseHeaders(200, out.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(out);
-            }
-            served[0] = true;
-        });
-        server.start();
         Context app = RuntimeEnvironment.getApplication();
+        HttpServer server = serve(app, body -> {
+            served[0] = true;
+            return CITY.replace("\"abbreviation\":\"京\",", "");
+        });
         try {
-            PrefUtils.saveStringPreferences(app, "hyr_driver", "key_app_requesturl",
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/api.php");
             CitySyncHelper.syncCityDict(app);
             StubApplication.settle(() -> served[0], 10000);
             StubApplication.settle(() -> false, 500);
