@@ -1,9 +1,6 @@
 package com.bratavik.hyr.driver.widget;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.OvalShape;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -32,14 +29,11 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
     }
 
     /**
-     * Tab上的小红点
+     * Tab上的小红点（图见 item_tab）
      */
     public static class ImageV extends ImageView {
         public ImageV(Context context, AttributeSet attrs) {
             super(context, attrs);
-            ShapeDrawable dot = new ShapeDrawable(new OvalShape());
-            dot.getPaint().setColor(Color.RED);
-            setImageDrawable(dot);
         }
     }
 

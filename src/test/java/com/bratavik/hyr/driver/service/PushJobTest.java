@@ -91,6 +91,8 @@ public class PushJobTest {
             assertEquals(MainActivity.class.getName(), target(n).getComponent().getClassName());
             assertEquals(tab, target(n).getIntExtra("tab_index", -1));
             assertEquals(View.VISIBLE, MainActivity.mIndicator.getImages().get(tab).getVisibility());
+            // an ImageView draws nothing for a drawable with no size
+            assertTrue(MainActivity.mIndicator.getImages().get(tab).getDrawable().getIntrinsicWidth() > 0);
         }
         n = push("hyr/bid_new", "EX2001");
         assertEquals("收到新的竞价消息，请点击查看！", text(n));
